@@ -1,0 +1,103 @@
+package melvatec.pharmpay.co.kr.melvatec;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class Prescription_ListAdapter extends BaseAdapter implements View.OnClickListener{
+    private ArrayList<PrescriptionData> arrData = null;
+    int selectIndex = 0;
+
+    Context context;
+    ImageButton btn_pre_deteil_end;
+    BaseDialog dlgPrecriptionDetail;
+    TextView pre_detail_productcnt;
+    TextView pre_detail_productamt;
+
+    public Prescription_ListAdapter(Context c, ArrayList<PrescriptionData> l) {
+        context=c;
+        arrData = l;
+    }
+
+    public int getCount() {
+        return arrData.size();
+    }
+
+
+    public Object getItem(int position) {
+        return null;
+    }
+
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch(v.getId()){
+            case R.id.prescription_data_search:
+                dlgPrecriptionDetail.show();
+                break;
+            case R.id.dlgprecriptiondetail_btn_end:
+                dlgPrecriptionDetail.dismiss();
+                break;
+        }
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+
+        if (v == null) {
+            LayoutInflater vi = LayoutInflater.from(context);
+            v = vi.inflate(R.layout.prescription_data, parent, false);
+        }
+        TextView productname    = (TextView)v.findViewById(R.id.prescription_data_name);
+        TextView productsex     = (TextView)v.findViewById(R.id.prescription_data_sex);
+        TextView productage     = (TextView)v.findViewById(R.id.prescription_data_age);
+        TextView productamt     = (TextView)v.findViewById(R.id.prescription_data_amt);
+        LinearLayout productsea = (LinearLayout)v.findViewById(R.id.prescription_data_search);
+
+        productsea.setOnClickListener(this);
+        productname.setText(arrData.get(position).s_name);
+        productsex.setText("");
+        productage.setText(arrData.get(position).s_age);
+        productamt.setText(arrData.get(position).s_amt);
+
+        if (arrData.get(position).s_sex.equals("1") || arrData.get(position).s_sex.equals("3")) {
+            productsex.setBackground(ContextCompat.getDrawable(context, R.drawable.prescription_data_man_img));
+        } else {
+            productsex.setBackground(ContextCompat.getDrawable(context, R.drawable.prescription_data_woman_img));
+        }
+        Prescription_Detail_setup(context);
+
+        return v;
+    }
+
+    public void ChangeMode_View() {
+        this.notifyDataSetChanged();
+    }
+
+    public void setSelectedIndex(int position) {
+        selectIndex = position;
+    }
+
+    public void Prescription_Detail_setup(Context c){
+        context                     = c;
+        this.dlgPrecriptionDetail   = new BaseDialog(context);
+        this.dlgPrecriptionDetail.setContentView(R.layout.dlgprecriptiondetail_show);
+        this.pre_detail_productcnt  = (TextView) this.dlgPrecriptionDetail.findViewById(R.id.dlgprecriptiondetail_cnt_time);
+        this.pre_detail_productamt  = (TextView) this.dlgPrecriptionDetail.findViewById(R.id.dlgprecriptiondetail_amt);
+        this.btn_pre_deteil_end     = (ImageButton) this.dlgPrecriptionDetail.findViewById(R.id.dlgprecriptiondetail_btn_end);
+
+        this.btn_pre_deteil_end.setOnClickListener(this);
+        this.dlgPrecriptionDetail.setCancelable(false);
+    }
+}
