@@ -15,8 +15,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 public class LoginActivity extends BaseActivity implements ResultListener.Listener<String> {
-    private String ip           = "203.0.113.10";
-    private int port            = 16370;
+    private String ip           = CATPOSApplication.getSharedPrefString("cfg_login_ip", "203.0.113.10");
+    private int port            = CATPOSApplication.getSharedPrefInt("cfg_login_port", 16370);
     CheckBox chk_save_id, chk_auto_login;
     EditText et_id, et_pw;
     Button btn_login;

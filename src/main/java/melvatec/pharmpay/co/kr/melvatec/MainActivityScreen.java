@@ -435,6 +435,9 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
         strDownloadPath = "/storage/emulated/0/Download/";
         m_arry_AD_data = new ArrayList<>();
 
+        screen_videoview_linear = (LinearLayout) findViewById(R.id.screen_videoview_linear);
+        videoView_one = (VideoView) findViewById(R.id.screen_videoview_one);
+        screen_image_two = (ImageView) findViewById(R.id.screen_image_two);
         Advertis_SetUp_All();
 
         //시간 설정
@@ -498,8 +501,6 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
                 }
             }
 
-            // Advertis_SetUp is the only place the video and image views are looked up, so they
-            // stay null when no ad was loaded.
             if(m_arry_AD_data.size() > 0)
             {
                 Advertis_SetUp();
@@ -542,8 +543,6 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
      */
     public void Advertis_SetUp()
     {
-        screen_videoview_linear = (LinearLayout) findViewById(R.id.screen_videoview_linear);
-        videoView_one = (VideoView) findViewById(R.id.screen_videoview_one);
         videoView_one.setVideoPath(strDownloadPath+m_arry_AD_data.get(0).movie_name);
         // The controller is hidden so playback has no visible controls.
         MediaController mediaController = new MediaController(this);
@@ -556,7 +555,6 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
         videoView_one.requestFocus();
         videoView_one.start();
 
-        screen_image_two = (ImageView) findViewById(R.id.screen_image_two);
         Glide.with(getApplicationContext()).load(strDownloadPath+m_arry_AD_data.get(nIndex).image_name).into(screen_image_two);
 
     }
@@ -761,7 +759,7 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
                 String strSign_Image_Size = Integer.toString(DataBuffer.length);
 
                 //전자 서명 데이터
-                String strSign_Image_Data = KiccSignModule.KiccBmpToSign("sign.bmp", strSign_Show_TID, "/sdcard/melvatec/");
+                byte[] strSign_Image_Data = KiccSignModule.KiccBmpToSign("sign.bmp", strSign_Show_TID, "/sdcard/melvatec/");
 
                 //데이터 분석
                 ArrayList<byte[]> sign_split =  Utils.split(strSign_Image_Data, (byte)0x7C);
