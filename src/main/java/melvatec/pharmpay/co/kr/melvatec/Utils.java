@@ -30,16 +30,12 @@ public class Utils {
         return lrc;
     }
 
-    /** The bytes up to the first NUL, as EUC-KR text. */
+    /** The bytes as EUC-KR text. */
     public static String byte2String(byte[] data) {
-        int len = 0;
-        while (len < data.length && data[len] != 0) {
-            len++;
-        }
         try {
-            return new String(data, 0, len, "EUC-KR");
+            return new String(data, "EUC-KR");
         } catch (UnsupportedEncodingException e) {
-            return new String(data, 0, len);
+            return new String(data);
         }
     }
 
