@@ -63,7 +63,7 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
     /**
      * This is toggled on every clock tick, so the colon shows every other second on both clocks.
      */
-    static boolean colonExist;
+    boolean colonExist;
 
     /**
      * Selects what the help dialog's OK button does: 0 membership check, 1 nothing, 2 QR send for

@@ -53,6 +53,9 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity(); // a permission request, which the host answers
+        }
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + intent);
         }
@@ -112,7 +115,7 @@ public final class AppHost {
         ((EditText) login.findViewById(R.id.et_id)).setText(id);
         ((EditText) login.findViewById(R.id.et_pw)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
-        idleUntil(10000, () -> login.isFinishing() || ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        idleUntil(10000, () -> login.isFinishing() || latestAlert() != null);
     }
 
     /** Logs in and opens the main screen with the gateway service the login started. */
@@ -124,5 +127,16 @@ public final class AppHost {
 
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The alert shown last, past the app's own dialogs shown after it. */
+    public static android.support.v7.app.AlertDialog latestAlert() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof android.support.v7.app.AlertDialog) {
+                return (android.support.v7.app.AlertDialog) shown.get(i);
+            }
+        }
+        return null;
     }
 }

@@ -32,7 +32,7 @@ public class LoginTest {
     }
 
     private static String failureMessage() {
-        AlertDialog dialog = (AlertDialog) AppHost.latestDialog();
+        AlertDialog dialog = AppHost.latestAlert();
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
