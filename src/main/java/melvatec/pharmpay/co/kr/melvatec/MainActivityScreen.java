@@ -1958,14 +1958,14 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
     public void NewPrescriptionData_Update() {
         if (m_arryItem_PrescriptionData.size() > 0) {
 
-            // The last entry is the newest. s_sex "1" is shown as male and any other value as
-            // female.
+            // The last entry is the newest. s_sex "1" or "3" is shown as male, as in the list
+            // rows, and any other value as female.
             final PrescriptionData prescriptionData = m_arryItem_PrescriptionData.get(m_arryItem_PrescriptionData.size() - 1);
 
             //신규데이터 UI 표현
             String strName_Data = prescriptionData.s_name;
 
-            if (prescriptionData.s_sex.equals("1")) {
+            if (prescriptionData.s_sex.equals("1") || prescriptionData.s_sex.equals("3")) {
                 pharmacist_update.setText(strName_Data + "\n" + "( " + "남" + " / " + prescriptionData.s_age + ")");
             } else {
                 pharmacist_update.setText(strName_Data + "\n" + "( " + "여" + " / " + prescriptionData.s_age + ")");

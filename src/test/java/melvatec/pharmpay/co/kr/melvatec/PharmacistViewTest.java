@@ -133,7 +133,7 @@ public class PharmacistViewTest {
             assertEquals(medicines[i], main.m_arryItem_PrescriptionData.get(i).tm_main_data.size());
         }
         assertEquals("레바미피드정 100mg", main.m_arryItem_PrescriptionData.get(0).tm_main_data.get(2).s_name1);
-        assertTrue(header().startsWith("박지훈\n"));
+        assertTrue(header().startsWith("박지훈\n( 남 / "));
     }
 
     @Test
