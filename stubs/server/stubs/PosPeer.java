@@ -29,7 +29,7 @@
 //          fields separated by FS (none for INIT)
 //          ETX 0x03
 //          LRC = XOR of every byte after the STX up to and including the ETX
-// The service answers five ACK bytes for a telegram it accepts (nothing at all, not even a NAK,
+// The service answers five ACK bytes for a telegram it accepts (five NAK bytes, 0x15, instead
 // for one it rejects), closes the connection after INIT and DSP, and later writes the app's
 // replies NUMR, SINR and INIT (each framed as above) on the same connection, closing it about 2 s
 // after such a reply or when the peer sends five ACKs. STATE is the service's own timer broadcast;

@@ -391,6 +391,8 @@ public class GatewayService extends Service implements Runnable {
                                             }
                                         }
                                         ackBuffer.put(nakBuffer);
+                                        ackBuffer.flip();
+                                        socketChannel.write(ackBuffer);
                                         continue;
                                     } else {
                                         ackBuffer.put(this.ackBuffer);
