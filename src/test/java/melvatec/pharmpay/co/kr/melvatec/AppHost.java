@@ -9,11 +9,14 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     private AppHost() {
     }
@@ -56,7 +60,12 @@ public final class AppHost {
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return started(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private static <T extends Activity> T started(ActivityController<T> activity) {
+        activities.add(activity);
+        return activity.get();
     }
 
     /** Stops and starts the services the app stopped and started, in that order. */
@@ -87,17 +96,22 @@ public final class AppHost {
         return running == null ? null : (GatewayService) running.get();
     }
 
-    /** Destroys every service still running, as Android does when the app ends. */
+    /**
+     * Destroys every service and activity still running, as Android does when the app ends; an
+     * activity left on its window would keep taking its clock's ticks into the next test.
+     */
     public static void stopServices() {
         for (ServiceController<? extends Service> running : services.values()) {
             running.destroy();
         }
         services.clear();
+        activities.forEach(ActivityController::close);
+        activities.clear();
     }
 
     /** Splash, as launched, then the login screen it opens. */
     public static LoginActivity openLogin() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = started(Robolectric.buildActivity(SplashActivity.class).setup());
         return next(splash, LoginActivity.class);
     }
 
