@@ -725,7 +725,7 @@ public class CatPosSpec
                 {
                 }
 
-                AbsolutePath.delete();
+                AbsolutePath.renameTo(recorded);
             }
             else
             {
