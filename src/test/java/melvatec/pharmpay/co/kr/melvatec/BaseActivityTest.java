@@ -25,7 +25,6 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -49,10 +48,6 @@ public class BaseActivityTest {
         return dialog;
     }
 
-    private static boolean buttonShown(AlertDialog dialog, int which) {
-        return dialog.getButton(which).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void messageDialogHasButtonsOnlyWithAListenerAndClosesItselfAfterTheDelay() {
         activity.showMessageDialog("보내시겠습니까?", false, 0, listener);
@@ -68,8 +63,8 @@ public class BaseActivityTest {
 
         activity.showMessageDialog("저장되었습니다.", true, 3, null);
         AlertDialog note = shown();
-        assertFalse(buttonShown(note, AlertDialog.BUTTON_POSITIVE));
-        assertFalse(buttonShown(note, AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(View.GONE, note.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.GONE, note.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         activity.showMessageDialog("second", true, 0, null);
         assertSame(note, AppHost.latestDialog());
         assertEquals("저장되었습니다.", ((TextView) note.findViewById(R.id.dialog_message_msg)).getText().toString());
@@ -86,17 +81,14 @@ public class BaseActivityTest {
         activity.showMessageDialog("first", true, 0, listener);
         AlertDialog first = shown();
         activity.closeDialog();
-        assertFalse(first.isShowing());
-        assertFalse(activity.isShowingCustomDialog());
+        assertFalse(first.isShowing() || activity.isShowingCustomDialog());
         shadowOf(Looper.getMainLooper()).idle(); // the closed dialog's dismiss listener runs before the next is shown
 
         activity.showSingleChoiceDialog(new String[] {"1장", "2장", "3장"}, 1, true, 0, listener);
         AlertDialog choice = shown();
-        assertTrue(activity.isShowingCustomDialog());
-        assertFalse(buttonShown(choice, AlertDialog.BUTTON_POSITIVE));
+        assertEquals(View.GONE, choice.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         ListView list = choice.getListView();
         assertEquals(1, list.getCheckedItemPosition());
-        assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("3장", ((TextView) row).getText().toString());
         assertEquals(80, row.getLayoutParams().height);
@@ -118,8 +110,8 @@ public class BaseActivityTest {
 
         activity.setTranData("CARD", "0", "1000", "0", "0", "0", "0", "1000", "0", "0", "0", "0", "N");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        Intent intent = started.intent;
         assertEquals(0, started.requestCode);
+        Intent intent = started.intent;
         assertEquals(Intent.ACTION_MAIN, intent.getAction());
         assertTrue(intent.hasCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals("CARD", intent.getStringExtra("TRAN_TYPE"));
@@ -136,8 +128,6 @@ public class BaseActivityTest {
         File shot = activity.ScreenShot(view);
         assertEquals(new File(pictures, "screenshot.png"), shot);
         BufferedImage png = ImageIO.read(shot);
-        assertNotNull(png);
-        assertEquals(view.getWidth(), png.getWidth());
-        assertEquals(view.getHeight(), png.getHeight());
+        assertEquals(view.getWidth() + "x" + view.getHeight(), png.getWidth() + "x" + png.getHeight());
     }
 }

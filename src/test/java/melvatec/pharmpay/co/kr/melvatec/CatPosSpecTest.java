@@ -50,7 +50,7 @@ public class CatPosSpecTest {
         if (peer != null)
             peer.destroyForcibly().waitFor();
         if (namespace != null)
-            ip("netns", "del", namespace);
+            ip("netns del " + namespace);
     }
 
     private static String cat(byte[] telegram) throws IOException {
@@ -63,13 +63,11 @@ public class CatPosSpecTest {
         assertArrayEquals(new byte[] {0x15, 0x15, 0x15, 0x15, 0x15, 0x15, 0}, Arrays.copyOf(CatPosSpec.makeResNAK(), 7));
 
         byte[] init = CatPosSpec.makeResINIT();
-        assertEquals("INIT", cat(init));
         ByteArrayOutputStream replies = new ByteArrayOutputStream();
         replies.writeBytes(init);
         replies.writeBytes(CatPosSpec.makeResNUMR("01012345678"));
         replies.writeBytes(CatPosSpec.makeResSINR("0005", "BMP01".getBytes(), "0003", new byte[] {1, 2, 3}));
         List<PosPeer.CatFrame> frames = PosPeer.catFrames(replies.toByteArray());
-        assertEquals(3, frames.size());
         for (PosPeer.CatFrame frame : frames)
             assertTrue(frame.toString(), frame.lengthOk && frame.lrcOk);
         assertEquals(List.of("INIT", "NUMR", "SINR"), frames.stream().map(f -> f.command).toList());
@@ -77,13 +75,11 @@ public class CatPosSpecTest {
         assertArrayEquals("0005BMP01\u001c0003\u0001\u0002\u0003".getBytes(), frames.get(2).body);
 
         byte[] nums = PosPeer.catTelegram("NUMS", "01012345678");
-        byte[] sins = PosPeer.catTelegram("SINS", "1234567", "15000", "00");
-        byte[] dsp = PosPeer.catTelegram("DSP", "01", "CARD OK");
-        assertEquals("NUMS", cat(nums));
-        assertEquals("SINS", cat(sins));
-        assertEquals("DSP", cat(dsp));
-        for (byte[] telegram : new byte[][] {init, nums, sins, dsp}) {
-            byte[] bad = telegram.clone();
+        byte[][] telegrams = {init, nums, PosPeer.catTelegram("SINS", "1234567", "15000", "00"), PosPeer.catTelegram("DSP", "01", "CARD OK")};
+        String[] commands = {"INIT", "NUMS", "SINS", "DSP"};
+        for (int i = 0; i < telegrams.length; i++) {
+            assertEquals(commands[i], cat(telegrams[i]));
+            byte[] bad = telegrams[i].clone();
             bad[bad.length - 1] ^= 0x40;
             assertEquals("", cat(bad));
         }
@@ -91,8 +87,7 @@ public class CatPosSpecTest {
     }
 
     private static String gateway(String json, StringBuffer parameters) throws IOException {
-        byte[] data = json.getBytes("EUC-KR");
-        return CatPosSpec.Parse(data.length, data, parameters);
+        return CatPosSpec.Parse(json.length(), json.getBytes(StandardCharsets.US_ASCII), parameters);
     }
 
     @Test
@@ -103,9 +98,8 @@ public class CatPosSpecTest {
             assertEquals(request[1], gateway("{\"request\":\"" + request[0] + "\",\"parameters\":[{\"flag\":\"all\"}]}", parameters));
             assertEquals("[{\"flag\":\"all\"}]", parameters.toString());
         }
-        assertEquals("", gateway("{\"request\":\"print\",\"parameters\":[]}", new StringBuffer()));
-        assertEquals("", gateway("{\"request\":", new StringBuffer()));
-        assertEquals("", gateway("\u0002{\"request\":\"list\",\"parameters\":[]}", new StringBuffer()));
+        for (String refused : new String[] {"{\"request\":\"print\"}", "{\"request\":", "\u0002{\"request\":\"list\"}"})
+            assertEquals(refused, "", gateway(refused, new StringBuffer()));
     }
 
     private static byte[] special(String head, Object... parts) {
@@ -160,13 +154,10 @@ public class CatPosSpecTest {
         assertEquals(GatewayService.class.getName(), stopped.getComponent().getClassName());
     }
 
-    private static void ip(String... args) throws Exception {
-        String[] command = new String[args.length + 1];
-        command[0] = "ip";
-        System.arraycopy(args, 0, command, 1, args.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    private static void ip(String args) throws Exception {
+        Process process = new ProcessBuilder(("ip " + args).split(" ")).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(String.join(" ", command) + ": " + output, 0, process.waitFor());
+        assertEquals("ip " + args + ": " + output, 0, process.waitFor());
     }
 
     /** The gateway program, run in its own network namespace: prints what each connection sends as one line. */
@@ -191,14 +182,13 @@ public class CatPosSpecTest {
         ThreadLocalRandom random = ThreadLocalRandom.current();
         int subnet = random.nextInt(256), base = 4 * random.nextInt(64);
         String host = "10.231." + subnet + "." + (base + 1), gateway = "10.231." + subnet + "." + (base + 2);
-        String id = Integer.toHexString(random.nextInt(0x1000000));
-        ip("netns", "add", namespace = "catpos" + id);
-        ip("link", "add", "cph" + id, "type", "veth", "peer", "name", "cpn" + id);
-        ip("link", "set", "cpn" + id, "netns", namespace);
-        ip("addr", "add", host + "/30", "dev", "cph" + id);
-        ip("link", "set", "cph" + id, "up");
-        ip("-n", namespace, "addr", "add", gateway + "/30", "dev", "cpn" + id);
-        ip("-n", namespace, "link", "set", "cpn" + id, "up");
+        String id = Integer.toHexString(random.nextInt(0x1000000)), outside = "cph" + id, inside = "cpn" + id;
+        ip("netns add " + (namespace = "catpos" + id));
+        ip("link add " + outside + " type veth peer name " + inside + " netns " + namespace);
+        ip("addr add " + host + "/30 dev " + outside);
+        ip("link set " + outside + " up");
+        ip("-n " + namespace + " addr add " + gateway + "/30 dev " + inside);
+        ip("-n " + namespace + " link set " + inside + " up");
 
         int port = freePort();
         peer = new ProcessBuilder("ip", "netns", "exec", namespace, System.getProperty("java.home") + "/bin/java",

@@ -88,13 +88,8 @@ public class KiccPosTest {
         assertEquals(0, pos.KReqInit());
         List<KiccReaderServer.Frame> frames = server.awaitReceived(5, 5000);
 
-        String[] sent = {"A", "VR", "DV", "CD", "IT"};
-        assertEquals(sent.length, frames.size());
-        for (int i = 0; i < sent.length; i++) {
-            assertEquals("1001", frames.get(i).sourceId);
-            assertEquals("0000", frames.get(i).command);
-            assertEquals(sent[i], frames.get(i).text());
-        }
+        assertEquals(List.of("1001 0000 A", "1001 0000 VR", "1001 0000 DV", "1001 0000 CD", "1001 0000 IT"),
+                frames.stream().map(f -> f.sourceId + " " + f.command + " " + f.text()).toList());
 
         server.pushCardDetect("1");
         assertTrue(until(5000, () -> calls.contains("detect 1")));

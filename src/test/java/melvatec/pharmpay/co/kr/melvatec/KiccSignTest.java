@@ -54,8 +54,7 @@ public class KiccSignTest {
         assertEquals(0, KiccSaveBmp.Image2Kiccbmp(bitmap, file.getPath()));
         assertEquals(1086, Files.size(file.toPath()));
         BufferedImage bmp = ImageIO.read(file);
-        assertEquals(128, bmp.getWidth());
-        assertEquals(64, bmp.getHeight());
+        assertEquals("128x64", bmp.getWidth() + "x" + bmp.getHeight());
         for (int y = 0; y < 64; y++)
             for (int x = 0; x < 128; x++)
                 assertEquals(x + "," + y, dark(x, y) ? 0x000000 : 0xFFFFFF, bmp.getRGB(x, y) & 0xFFFFFF);
