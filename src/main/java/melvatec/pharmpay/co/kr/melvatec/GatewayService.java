@@ -156,6 +156,8 @@ public class GatewayService extends Service implements Runnable {
         } catch (Exception e) {
 
         }
+        if (restart)
+            startService(new Intent(getApplicationContext(), GatewayService.class));
     }
 
     @Override

@@ -146,12 +146,17 @@ public class CatPosSpecTest {
     }
 
     @Test
-    public void restartServiceStopsTheGatewayService() throws Exception {
+    public void restartServiceStopsAndStartsTheGatewayService() throws Exception {
         startService("127.0.0.1", freePort());
         CatPosSpec.restartService(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(GatewayService.class.getName(), stopped.getComponent().getClassName());
+
+        service.destroy(); // as Android ends the stopped service
+        service = null;
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GatewayService.class.getName(), started.getComponent().getClassName());
     }
 
     private static void ip(String args) throws Exception {
