@@ -2117,7 +2117,7 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
 
     /**
      * In the pharmacist view the reply goes to the not-taking-medicine handler, which then sends
-     * the QR code. Otherwise the reply comes back under MEMBERSHIP_RESULT.
+     * the QR code. Otherwise the reply comes back under MEMBERSHIP_JOINING_RESULT.
      */
     private void Call_Pharmcare_MemberShip_Joining(String strPhone_number, String strPharmacode) {
 
@@ -2129,8 +2129,8 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
             request.start();
 
         } else {
-            RequestThreadTab request = new RequestThreadTab(this, API.TAB_MEMBERSHIP_JOINING_SEND_URL, API.MEMBERSHIP_RESULT, strPhone_number, strPharmacode, 1, this, this);
-            request.setTag(API.MEMBERSHIP_RESULT);
+            RequestThreadTab request = new RequestThreadTab(this, API.TAB_MEMBERSHIP_JOINING_SEND_URL, API.MEMBERSHIP_JOINING_RESULT, strPhone_number, strPharmacode, 1, this, this);
+            request.setTag(API.MEMBERSHIP_JOINING_RESULT);
             request.setProgressBar(0);
             request.start();
         }
