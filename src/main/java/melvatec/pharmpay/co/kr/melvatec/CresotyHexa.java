@@ -50,7 +50,7 @@ public class CresotyHexa {
 
         for(int i = 0 ; i < phpCount ; i++) {
             int ascii_code = Integer.parseInt( phpCode[i] ) ^ (phpKeyArray[keyIndex]).charAt( 0 );
-            phpResultCode += Integer.toHexString(ascii_code);
+            phpResultCode += String.format("%02x", ascii_code);
 
             keyIndex++;
 
