@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,11 +35,14 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Runs the main looper until done holds or ms pass; true when done held. */
+    /**
+     * Runs the main looper, its clock moving on with the real one so that the app's delayed posts
+     * run, until done holds or ms pass; true when done held.
+     */
     public static boolean idleUntil(long ms, BooleanSupplier done) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return true;
             }

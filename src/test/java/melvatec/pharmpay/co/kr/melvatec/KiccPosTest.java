@@ -1,6 +1,5 @@
 package melvatec.pharmpay.co.kr.melvatec;
 
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,10 +9,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kr.co.zendero.module.acheck.KiccPos;
 import stubs.KiccReaderServer;
@@ -23,7 +20,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 @Config(shadows = ShadowLocalSocket.class)
@@ -56,19 +52,11 @@ public class KiccPosTest {
         ShadowLocalSocket.pathPrefix = null;
     }
 
-    /** Runs the main looper with its clock moving, as KiccPos's receive loop reschedules itself 1 ms later. */
-    private static boolean until(long ms, BooleanSupplier done) {
-        return AppHost.idleUntil(ms, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return done.getAsBoolean();
-        });
-    }
-
     /** Sends a command once the reader has taken the one before, then waits for the callback it brings. */
     private void command(Runnable send, int framesBefore, String expected) throws Exception {
         server.awaitReceived(framesBefore, 5000);
         send.run();
-        assertTrue("no " + expected + " in " + calls, until(5000, () -> calls.contains(expected)));
+        assertTrue("no " + expected + " in " + calls, AppHost.idleUntil(5000, () -> calls.contains(expected)));
     }
 
     @Test
@@ -92,9 +80,9 @@ public class KiccPosTest {
                 frames.stream().map(f -> f.sourceId + " " + f.command + " " + f.text()).toList());
 
         server.pushCardDetect("1");
-        assertTrue(until(5000, () -> calls.contains("detect 1")));
+        assertTrue(AppHost.idleUntil(5000, () -> calls.contains("detect 1")));
         server.pushBarcode("8801234567890");
-        assertTrue(until(5000, () -> calls.contains("barcode 8801234567890")));
+        assertTrue(AppHost.idleUntil(5000, () -> calls.contains("barcode 8801234567890")));
         assertFalse(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("error")));
 
         pos.CloseCom();
@@ -102,7 +90,7 @@ public class KiccPosTest {
         assertEquals(-1, pos.KGetVersion());
         int before = calls.size();
         server.pushBarcode("999");
-        until(300, () -> false);
+        AppHost.idleUntil(300, () -> false);
         assertEquals(before, calls.size());
     }
 

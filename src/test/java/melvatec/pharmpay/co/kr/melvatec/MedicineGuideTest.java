@@ -1,6 +1,5 @@
 package melvatec.pharmpay.co.kr.melvatec;
 
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -9,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +16,6 @@ import stubs.TdsServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Medicine-guide send from the pharmacist view, whose list comes from the pharmacy DB stand-in. */
 @RunWith(AppTestRunner.class)
@@ -44,10 +41,7 @@ public class MedicineGuideTest {
     /** The pharmacist view with today's three prescriptions loaded. */
     private MainActivityScreen pharmacistView() {
         MainActivityScreen main = host.main(true);
-        assertTrue(AppHost.idleUntil(10000, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            return main.pharmacist_update.getText().toString().startsWith("박지훈");
-        }));
+        assertTrue(AppHost.idleUntil(10000, () -> main.pharmacist_update.getText().toString().startsWith("박지훈")));
         return main;
     }
 

@@ -2,7 +2,6 @@ package melvatec.pharmpay.co.kr.melvatec;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
@@ -19,13 +18,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.TdsServer;
 import stubs.WebServer;
@@ -64,17 +61,9 @@ public class PharmacistViewTest {
         db.close();
     }
 
-    /** Runs the main looper, moving its clock on so the app's delayed posts run, until done holds. */
-    private static boolean waitFor(BooleanSupplier done) {
-        return AppHost.idleUntil(20000, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return done.getAsBoolean();
-        });
-    }
-
     private MainActivityScreen openLoaded() {
         main = Robolectric.buildActivity(MainActivityScreen.class).setup().get();
-        assertTrue(waitFor(() -> header().startsWith("박지훈")));
+        assertTrue(AppHost.idleUntil(20000, () -> header().startsWith("박지훈")));
         assertFalse(AppHost.latestDialog().isShowing()); // neither progress nor failure dialog
         return main;
     }
@@ -110,7 +99,7 @@ public class PharmacistViewTest {
     /** The failure dialog of a load that cannot reach the database, with its reason. */
     private String failureOfLoad() {
         main = Robolectric.buildActivity(MainActivityScreen.class).setup().get();
-        assertTrue(waitFor(() -> AppHost.latestDialog().isShowing() && AppHost.latestDialog().findViewById(R.id.dlgmessage_show_txt) != null));
+        assertTrue(AppHost.idleUntil(20000, () -> AppHost.latestDialog().isShowing() && AppHost.latestDialog().findViewById(R.id.dlgmessage_show_txt) != null));
         Dialog failure = AppHost.latestDialog();
         assertEquals("실패", text(failure.getWindow().getDecorView(), R.id.dlgmessage_show_txt));
         assertEquals(0, main.adapter_recycler.getItemCount());
@@ -140,12 +129,12 @@ public class PharmacistViewTest {
     public void searchOpensTheDetailWithMedicinesAndTheEnlargedImage() {
         openLoaded();
         row(1).main_linear.performClick();
-        assertTrue(waitFor(() -> selected(1)));
+        assertTrue(AppHost.idleUntil(20000, () -> selected(1)));
         assertFalse(selected(0));
 
         row(1).search_btn.performClick();
         Prescription_RecyclerAdapter detail = main.adapter_recycler;
-        assertTrue(waitFor(() -> detail.dlgPrecriptionDetail.isShowing() && detail.tm_list.getChildCount() == 2));
+        assertTrue(AppHost.idleUntil(20000, () -> detail.dlgPrecriptionDetail.isShowing() && detail.tm_list.getChildCount() == 2));
         View dialog = detail.dlgPrecriptionDetail.getWindow().getDecorView();
         assertEquals("10:40:00", text(dialog, R.id.dlgprecriptiondetail_cnt_time));
         assertEquals("12300", text(dialog, R.id.dlgprecriptiondetail_amt));
@@ -159,7 +148,7 @@ public class PharmacistViewTest {
         assertEquals("아세트아미노펜정 500mg", text(detail.tm_list.getChildAt(1), R.id.medicine_name1));
 
         medicine.findViewById(R.id.medicine_listitem_linear).performClick();
-        assertTrue(waitFor(() -> detail.pre_deteil_bigsize_imageview.getDrawable() instanceof GlideBitmapDrawable));
+        assertTrue(AppHost.idleUntil(20000, () -> detail.pre_deteil_bigsize_imageview.getDrawable() instanceof GlideBitmapDrawable));
         assertEquals(View.VISIBLE, detail.pre_detail_product_linear_big.getVisibility());
         assertEquals(View.GONE, detail.pre_detail_product_linear.getVisibility());
         assertEquals("항히스타민제", detail.pre_deteil_bigsize_txt1.getText().toString());
@@ -178,7 +167,7 @@ public class PharmacistViewTest {
         openLoaded();
 
         main.pharmacist_new_data.performClick();
-        assertTrue(waitFor(() -> selected(2)));
+        assertTrue(AppHost.idleUntil(20000, () -> selected(2)));
         assertFalse(selected(0));
         assertEquals(2, main.adapter_recycler.getSelectIndex());
     }
@@ -189,12 +178,12 @@ public class PharmacistViewTest {
         row(1).main_linear.performClick();
 
         main.pharmacist_delete_btn.performClick();
-        assertTrue(waitFor(() -> names().equals(List.of("김민수", "박지훈"))));
+        assertTrue(AppHost.idleUntil(20000, () -> names().equals(List.of("김민수", "박지훈"))));
         assertEquals(0, main.adapter_recycler.getSelectIndex());
         assertTrue(header().startsWith("박지훈\n"));
 
         main.pharmacist_delete_all_btn.performClick();
-        assertTrue(waitFor(() -> main.pharmacist_view_main_recycler.getChildCount() == 0));
+        assertTrue(AppHost.idleUntil(20000, () -> main.pharmacist_view_main_recycler.getChildCount() == 0));
         assertEquals(0, main.adapter_recycler.getItemCount());
         assertEquals("최신목록\n( - / -)", header());
     }
@@ -204,7 +193,7 @@ public class PharmacistViewTest {
         openLoaded();
         row(0).search_btn.performClick();
         Prescription_RecyclerAdapter detail = main.adapter_recycler;
-        assertTrue(waitFor(detail.dlgPrecriptionDetail::isShowing));
+        assertTrue(AppHost.idleUntil(20000, detail.dlgPrecriptionDetail::isShowing));
         try (Connection h2 = DriverManager.getConnection(db.getH2Url(), "sa", "");
              PreparedStatement insert = h2.prepareStatement("INSERT INTO CUSTOMER_INFO (MAININDEX, CUSTOMERNAME, JOOMINNUM, RECEIPTNUM,"
                      + " TOTALPRICE, UPDATEDATE, UPDATETIME, ENCODEDATA) VALUES (5, ?, '9901012000005', '1005', 5000, ?, '23:59:00', ?)")) {
@@ -219,7 +208,7 @@ public class PharmacistViewTest {
         assertEquals(3, main.adapter_recycler.getItemCount());
 
         detail.btn_pre_deteil_end.performClick();
-        assertTrue(waitFor(() -> header().startsWith("정하나")));
+        assertTrue(AppHost.idleUntil(20000, () -> header().startsWith("정하나")));
         assertEquals(List.of("김민수", "이영희", "박지훈", "정하나"), names());
         assertEquals(0, main.nUpdateType);
     }
