@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -29,10 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
  * activity and service the app itself starts, saving a picture of each screen to target/screens.
  * Not a test: it asserts nothing. Settings (system properties): app.id and app.pw (the login),
  * app.view (customer or pharmacist), app.gateway.port, app.hold (seconds to keep the app running
- * for telegrams from stubs.PosPeer).
+ * for telegrams from stubs.PosPeer). The pictures show what was drawn with
+ * -Drobolectric.graphicsMode=NATIVE.
  */
 @RunWith(AppTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1200dp-h1920dp-port-mdpi")
 public class AppStart {
     private static final File SCREENS = new File("target/screens");
