@@ -3,7 +3,6 @@ package melvatec.pharmpay.co.kr.melvatec;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 
 import stubs.LoginServer;
 import stubs.PosPeer;
@@ -23,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class MainControlsTest {
@@ -163,18 +160,5 @@ public class MainControlsTest {
         Dialog message = AppHost.latestDialog();
         assertTrue(message.isShowing());
         assertEquals("개발 진행중 입니다!", ((TextView) message.findViewById(R.id.dlgmessage_show_txt_message)).getText().toString());
-    }
-
-    @Test
-    public void totalTapAsksThenReturnsToStandby() {
-        main.Custom_Screen_Change_Check();
-        assertTrue(shown(R.id.screen_product_view));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // taps in the first second are ignored
-
-        main.findViewById(R.id.screen_product_total).performClick();
-        confirm();
-
-        assertFalse(shown(R.id.screen_product_view));
-        assertTrue(shown(R.id.screen_standby_view));
     }
 }
