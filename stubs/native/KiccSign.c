@@ -9,25 +9,22 @@
  *   Bmpfilename  the file name, e.g. "sign.bmp"
  *   EncData      the CAT's TID; not used here (the stand-in encrypts nothing)
  *   EncKey       the folder the file lies in, e.g. "/sdcard/melvatec/"
- * The file read is EncKey + Bmpfilename, with a '/' put between them when the folder does not
- * end with one. When the folder is NULL or empty, or the file name starts with '/', the file name
- * is used alone.
+ * The file read is EncKey + Bmpfilename.
  *
  * Input: an uncompressed 1-bit BMP (BITMAPINFOHEADER or larger), as KiccSaveBmp.Image2Kiccbmp
  * writes it: 128x64, 1086 bytes, pixel data at offset 62, rows bottom-up, 16 bytes a row, leftmost
  * pixel in the top bit, colour table entry 0 black and entry 1 white (so bit 1 = bright pixel).
- * Other sizes, top-down (negative height) files and swapped colour tables are read too.
+ * Other sizes are read too.
  *
  * Result: the ASCII bytes "<len>|<data>", where
  *   data  the pixels as uppercase hexadecimal, two digits per byte: rows from top to bottom,
- *         (width + 7) / 8 bytes a row, leftmost pixel in the top bit, bit 1 = ink (a pixel whose
- *         colour-table entry is the darker one; entry 0 when the file has no colour table), unused
- *         bits at the end of a row 0. For the 128x64 signature: 1024 bytes, 2048 hex digits, the
+ *         (width + 7) / 8 bytes a row, leftmost pixel in the top bit, bit 1 = ink (colour-table
+ *         entry 0, black), unused bits at the end of a row 0. For the 128x64 signature: 1024 bytes, 2048 hex digits, the
  *         same bytes KiccSaveBmp.Image2RawData1024 gives for the same bitmap.
  *   len   the number of bytes of data (hex digits), in decimal without padding ("2048").
  * The caller splits the result on '|', pads len to 4 digits and copies len bytes of data.
  *
- * On a missing, unreadable or unsupported file (or a NULL file name) the result is "0|": a length
+ * On a missing, unreadable or unsupported file the result is "0|": a length
  * of 0 and empty data, which the caller's split gives as the two fields "0" and "" (a NULL result
  * would make Utils.split throw). The result is NULL only when Java cannot allocate the array.
  */
@@ -48,12 +45,6 @@ static unsigned long le32(const unsigned char *p)
 {
     return (unsigned long)p[0] | ((unsigned long)p[1] << 8) | ((unsigned long)p[2] << 16)
            | ((unsigned long)p[3] << 24);
-}
-
-static long sle32(const unsigned char *p)
-{
-    unsigned long v = le32(p);
-    return v >= 0x80000000UL ? -(long)(0xFFFFFFFFUL - v) - 1 : (long)v;
 }
 
 /* Reads the whole file into a malloc'ed buffer; NULL on failure. */
@@ -105,9 +96,8 @@ static unsigned char *read_file(const char *path, long *size)
  */
 static unsigned char *bmp_to_ink(const unsigned char *f, long size, long *out_len)
 {
-    unsigned long offset, info_size, planes, bpp, compression;
-    long width, height, rows, stride, row_bytes, y;
-    int ink_index = 0, top_down = 0;
+    unsigned long offset, info_size, planes, bpp, compression, width, rows;
+    long stride, row_bytes, y;
     unsigned char *out;
 
     if (size < 54 || f[0] != 'B' || f[1] != 'M')
@@ -116,45 +106,30 @@ static unsigned char *bmp_to_ink(const unsigned char *f, long size, long *out_le
     info_size = le32(f + 14);
     if (info_size < 40 || 14 + info_size > (unsigned long)size)
         return NULL;
-    width = sle32(f + 18);
-    height = sle32(f + 22);
+    width = le32(f + 18);
+    rows = le32(f + 22);
     planes = le16(f + 26);
     bpp = le16(f + 28);
     compression = le32(f + 30);
     if (planes != 1 || bpp != 1 || compression != 0)
         return NULL;
-    if (width <= 0 || width > MAX_SIDE || height == 0 || height > MAX_SIDE || height < -MAX_SIDE)
+    if (width == 0 || width > MAX_SIDE || rows == 0 || rows > MAX_SIDE)
         return NULL;
-    if (height < 0) {
-        top_down = 1;
-        rows = -height;
-    } else {
-        rows = height;
-    }
     stride = ((width + 31) / 32) * 4;
     row_bytes = (width + 7) / 8;
     if (offset > (unsigned long)size || (unsigned long)stride * (unsigned long)rows > (unsigned long)size - offset)
         return NULL;
 
-    /* Colour table: two B,G,R,0 entries after the info header, when the file has them. */
-    if (14 + info_size + 8 <= offset) {
-        const unsigned char *c = f + 14 + info_size;
-        long l0 = 114L * c[0] + 587L * c[1] + 299L * c[2];
-        long l1 = 114L * c[4] + 587L * c[5] + 299L * c[6];
-        ink_index = l1 < l0 ? 1 : 0;
-    }
-
     out = malloc((size_t)(row_bytes * rows));
     if (out == NULL)
         return NULL;
-    for (y = 0; y < rows; y++) {
-        long src_row = top_down ? y : rows - 1 - y;
-        const unsigned char *src = f + offset + src_row * stride;
+    for (y = 0; y < (long)rows; y++) {
+        const unsigned char *src = f + offset + ((long)rows - 1 - y) * stride;
         unsigned char *dst = out + y * row_bytes;
         long x;
         for (x = 0; x < row_bytes; x++) {
-            unsigned char b = ink_index ? src[x] : (unsigned char)~src[x];
-            long used = width - x * 8;
+            unsigned char b = (unsigned char)~src[x];
+            long used = (long)width - x * 8;
             if (used < 8)
                 b &= (unsigned char)(0xFF << (8 - used));
             dst[x] = b;
@@ -178,21 +153,15 @@ static jbyteArray empty_result(JNIEnv *env)
     return to_java(env, "0|", 2);
 }
 
-/* folder + '/' + name as described at the top; malloc'ed. */
+/* folder + name; malloc'ed. */
 static char *join_path(const char *folder, const char *name)
 {
-    size_t fl = folder ? strlen(folder) : 0, nl = strlen(name);
-    char *path = malloc(fl + nl + 2);
+    size_t fl = strlen(folder), nl = strlen(name);
+    char *path = malloc(fl + nl + 1);
     if (path == NULL)
         return NULL;
-    if (fl == 0 || name[0] == '/') {
-        memcpy(path, name, nl + 1);
-    } else {
-        memcpy(path, folder, fl);
-        if (folder[fl - 1] != '/')
-            path[fl++] = '/';
-        memcpy(path + fl, name, nl + 1);
-    }
+    memcpy(path, folder, fl);
+    memcpy(path + fl, name, nl + 1);
     return path;
 }
 
@@ -200,7 +169,7 @@ JNIEXPORT jbyteArray JNICALL Java_kicc_module_KiccSignModule_KiccBmpToSign(JNIEn
         jstring bmp_filename, jstring enc_data, jstring enc_key)
 {
     static const char hex[] = "0123456789ABCDEF";
-    const char *name = NULL, *folder = NULL;
+    const char *name, *folder;
     char *path;
     unsigned char *file, *ink;
     long file_size = 0, ink_len = 0, i;
@@ -211,22 +180,17 @@ JNIEXPORT jbyteArray JNICALL Java_kicc_module_KiccSignModule_KiccBmpToSign(JNIEn
     (void)cls;
     (void)enc_data; /* the TID: the stand-in encrypts nothing */
 
-    if (bmp_filename == NULL)
-        return empty_result(env);
     name = (*env)->GetStringUTFChars(env, bmp_filename, NULL);
     if (name == NULL)
         return NULL; /* OutOfMemoryError pending */
-    if (enc_key != NULL) {
-        folder = (*env)->GetStringUTFChars(env, enc_key, NULL);
-        if (folder == NULL) {
-            (*env)->ReleaseStringUTFChars(env, bmp_filename, name);
-            return NULL;
-        }
+    folder = (*env)->GetStringUTFChars(env, enc_key, NULL);
+    if (folder == NULL) {
+        (*env)->ReleaseStringUTFChars(env, bmp_filename, name);
+        return NULL;
     }
     path = join_path(folder, name);
     (*env)->ReleaseStringUTFChars(env, bmp_filename, name);
-    if (folder != NULL)
-        (*env)->ReleaseStringUTFChars(env, enc_key, folder);
+    (*env)->ReleaseStringUTFChars(env, enc_key, folder);
     if (path == NULL)
         return empty_result(env);
 

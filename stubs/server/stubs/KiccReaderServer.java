@@ -108,8 +108,6 @@ public class KiccReaderServer implements Closeable {
 
         /** Payload as text, e.g. "VR". */
         public String text() { return new String(payload, StandardCharsets.UTF_8); }
-
-        @Override public String toString() { return "Frame[src=" + sourceId + " cmd=" + command + " payload=" + text() + "]"; }
     }
 
     private final Path path;
@@ -124,11 +122,6 @@ public class KiccReaderServer implements Closeable {
         this.path = socketPath;
         this.device = device;
     }
-
-    public KiccReaderServer(String socketPath, Device device) { this(Path.of(socketPath), device); }
-
-    public Path path() { return path; }
-    public Device device() { return device; }
 
     /** Binds (creating parent directories, replacing a stale socket file) and starts accepting. */
     public synchronized KiccReaderServer start() throws IOException {
@@ -231,42 +224,20 @@ public class KiccReaderServer implements Closeable {
         }
     }
 
-    private int push(String payload) throws IOException {
+    private void push(String payload) throws IOException {
         byte[] header = (lastSourceId + "0000").getBytes(StandardCharsets.ISO_8859_1);
         byte[] frame = frame(header, payload.getBytes(StandardCharsets.UTF_8));
-        int n = 0;
-        for (SocketChannel c : clients) {
-            send(c, frame);
-            n++;
-        }
-        return n;
+        for (SocketChannel c : clients) send(c, frame);
     }
 
-    /** Sends "DT" + state to every connected client; KiccPos passes only the first char of state. Returns the client count. */
-    public int pushCardDetect(String state) throws IOException { return push("DT" + state); }
+    /** Sends "DT" + state to every connected client; KiccPos passes only the first char of state. */
+    public void pushCardDetect(String state) throws IOException { push("DT" + state); }
 
-    /** Sends "BC" + code to every connected client. Returns the client count. */
-    public int pushBarcode(String code) throws IOException { return push("BC" + code); }
+    /** Sends "BC" + code to every connected client. */
+    public void pushBarcode(String code) throws IOException { push("BC" + code); }
 
     /** Changes what later "CD" requests are answered with. */
     public void setCardStatus(String status) { device.cardStatus = status; }
-
-    public int clientCount() { return clients.size(); }
-
-    /** Waits until at least one client is connected. */
-    public boolean awaitClient(long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (clients.isEmpty()) {
-            if (System.currentTimeMillis() >= end) return false;
-            Thread.sleep(5);
-        }
-        return true;
-    }
-
-    /** Snapshot of all frames received so far, from every client, in arrival order. */
-    public List<Frame> received() {
-        synchronized (received) { return new ArrayList<>(received); }
-    }
 
     /** Waits until at least count frames have been received; returns the snapshot (may be shorter on timeout). */
     public List<Frame> awaitReceived(int count, long timeoutMs) throws InterruptedException {
@@ -299,27 +270,13 @@ public class KiccReaderServer implements Closeable {
     /**
      * {@code main [socketPath [deviceFile]]}: serves until the process is stopped (the socket file is then deleted).
      * Without deviceFile, kicc-device.txt is read from the classpath.
-     * Stdin lines: "dt STATE" pushes card detect, "bc CODE" pushes a barcode, "cd STATUS" sets card status.
      */
     public static void main(String[] args) throws Exception {
-        String socketPath = args.length > 0 ? args[0] : DEFAULT_PATH;
+        Path socketPath = Path.of(args.length > 0 ? args[0] : DEFAULT_PATH);
         Device device = args.length > 1 ? Device.load(Path.of(args[1])) : Device.fromClasspath();
         KiccReaderServer srv = new KiccReaderServer(socketPath, device).start();
         Runtime.getRuntime().addShutdownHook(new Thread(srv::close));
-        System.out.println("KiccReaderServer listening on " + srv.path());
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
-            String[] cmd = line.strip().split(" ", 2);
-            String arg = cmd.length > 1 ? cmd[1] : "";
-            switch (cmd[0]) {
-                case "dt": System.out.println("sent to " + srv.pushCardDetect(arg)); break;
-                case "bc": System.out.println("sent to " + srv.pushBarcode(arg)); break;
-                case "cd": srv.setCardStatus(arg); break;
-                case "": break;
-                default: System.out.println("commands: dt STATE | bc CODE | cd STATUS");
-            }
-        }
-        Thread.currentThread().join(); // stdin ended (e.g. < /dev/null): keep serving until stopped
+        System.out.println("KiccReaderServer listening on " + socketPath);
+        Thread.currentThread().join();
     }
 }

@@ -29,10 +29,9 @@
 // After the reply the server shuts its output down (the app reads until end of stream), drains
 // what the app still sends, and closes.
 //
-// Accounts: a map given to the constructor, or a text file of lines "id password" (UTF-8; blank
-// lines and lines starting with '#' are skipped; the password is the rest of the line, trimmed).
-// The default file is stubs/data/login-accounts.txt, also on the test class path as
-// /login-accounts.txt.
+// Accounts: a text file of lines "id password" (UTF-8; blank lines and lines starting with '#' are
+// skipped; the password is the rest of the line, trimmed). The default file is
+// stubs/data/login-accounts.txt, also on the test class path as /login-accounts.txt.
 //
 // Run: java stubs.LoginServer PORT [ACCOUNTS_FILE]   (port 0 = a free port; prints the port).
 package stubs;
@@ -55,7 +54,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,14 +75,10 @@ public class LoginServer implements AutoCloseable {
     static final int MAX_TELEGRAM = 4096;
 
     private final int requestedPort;
-    private final InetAddress bindAddress;
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
     private final AtomicInteger requests = new AtomicInteger();
-    private volatile String lastId;
-    private volatile String lastCode;
     private volatile ServerSocket serverSocket;
     private volatile Thread acceptThread;
-    private int readTimeoutMillis = 10_000;
 
     /** Serves the accounts of the default file (class path /login-accounts.txt, else stubs/data/login-accounts.txt). */
     public LoginServer(int port) throws IOException {
@@ -93,33 +87,8 @@ public class LoginServer implements AutoCloseable {
 
     /** Serves the given accounts (ID to password) on the loopback address. */
     public LoginServer(int port, Map<String, String> accounts) {
-        this(port, accounts, InetAddress.getLoopbackAddress());
-    }
-
-    /** Serves the accounts of a file of lines "id password". */
-    public LoginServer(int port, Path accountsFile) throws IOException {
-        this(port, readAccounts(accountsFile));
-    }
-
-    public LoginServer(int port, Map<String, String> accounts, InetAddress bindAddress) {
         this.requestedPort = port;
-        this.bindAddress = bindAddress;
-        if (accounts != null)
-            this.accounts.putAll(accounts);
-    }
-
-    /** Adds or replaces an account, also while running. */
-    public void addAccount(String id, String password) {
-        accounts.put(id, password);
-    }
-
-    public Map<String, String> getAccounts() {
-        return Collections.unmodifiableMap(accounts);
-    }
-
-    /** How long a connection may stay silent before it is dropped (default 10 s). */
-    public void setReadTimeoutMillis(int millis) {
-        this.readTimeoutMillis = millis;
+        this.accounts.putAll(accounts);
     }
 
     /** Number of telegrams answered so far. */
@@ -127,22 +96,12 @@ public class LoginServer implements AutoCloseable {
         return requests.get();
     }
 
-    /** The ID of the last telegram answered (trailing spaces and NULs cut), or null. */
-    public String getLastId() {
-        return lastId;
-    }
-
-    /** The code of the last reply, or null. */
-    public String getLastCode() {
-        return lastCode;
-    }
-
     public synchronized LoginServer start() throws IOException {
         if (serverSocket != null)
             return this;
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
-        ss.bind(new InetSocketAddress(bindAddress, requestedPort), 50);
+        ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 50);
         serverSocket = ss;
         Thread t = new Thread(this::acceptLoop, "LoginServer-" + ss.getLocalPort());
         t.setDaemon(true);
@@ -155,10 +114,6 @@ public class LoginServer implements AutoCloseable {
     public int getPort() {
         ServerSocket ss = serverSocket;
         return ss == null ? -1 : ss.getLocalPort();
-    }
-
-    public String getHost() {
-        return bindAddress.getHostAddress();
     }
 
     @Override
@@ -199,7 +154,7 @@ public class LoginServer implements AutoCloseable {
 
     private void handle(Socket s) {
         try (Socket socket = s) {
-            socket.setSoTimeout(readTimeoutMillis);
+            socket.setSoTimeout(10_000);
             InputStream in = socket.getInputStream();
             byte[] telegram = readTelegram(in);
             if (telegram == null)
@@ -263,8 +218,6 @@ public class LoginServer implements AutoCloseable {
         if (t.length >= ID_OFFSET + ID_LENGTH)
             System.arraycopy(t, ID_OFFSET, id, 0, ID_LENGTH);
         String code = check(t, id);
-        lastId = trimId(id);
-        lastCode = code;
         return reply(id, code, message(code));
     }
 
@@ -320,33 +273,6 @@ public class LoginServer implements AutoCloseable {
         return r;
     }
 
-    /**
-     * The telegram LoginActivity.login() sends for this ID and password, without the trailing NUL
-     * padding (the app pads to 1024 bytes). For tests of this server.
-     */
-    public static byte[] loginTelegram(String id, String password) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(STX);
-        b.write('X');
-        b.write('X');
-        b.writeBytes(new byte[6]);
-        b.writeBytes("TRM147".getBytes(StandardCharsets.US_ASCII));
-        byte[] idBytes = id.getBytes(EUC_KR);
-        byte[] id10 = new byte[ID_LENGTH];
-        System.arraycopy(idBytes, 0, id10, 0, Math.min(ID_LENGTH, idBytes.length));
-        b.writeBytes(id10);
-        b.writeBytes("0000".getBytes(StandardCharsets.US_ASCII));
-        b.write(FS);
-        b.writeBytes(password.getBytes(EUC_KR));
-        b.write(ETX);
-        b.write(0);
-        byte[] r = b.toByteArray();
-        int etx = r.length - 2;
-        System.arraycopy(String.format("%06d", etx + 1).getBytes(StandardCharsets.US_ASCII), 0, r, 3, 6);
-        r[etx + 1] = lrc(r, 1, etx + 1);
-        return r;
-    }
-
     /** XOR of buf[from..to). */
     public static byte lrc(byte[] buf, int from, int to) {
         byte x = 0;
@@ -363,13 +289,6 @@ public class LoginServer implements AutoCloseable {
             v = v * 10 + (b[i] - '0');
         }
         return v;
-    }
-
-    private static String trimId(byte[] id) {
-        int n = id.length;
-        while (n > 0 && (id[n - 1] == 0 || id[n - 1] == ' '))
-            n--;
-        return new String(id, 0, n, EUC_KR);
     }
 
     /** Reads lines "id password"; blank lines and '#' comments are skipped. */

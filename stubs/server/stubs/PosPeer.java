@@ -5,9 +5,9 @@
 //
 // GatewayService keeps a connection only when the peer's address, as InetAddress.getHostAddress()
 // prints it, equals the configured gateway IP or CAT IP string exactly ("127.0.0.1", not
-// "localhost"; IPv6 as "0:0:0:0:0:0:0:1", not "::1"). Give a local address to bind to (e.g.
-// "127.0.0.2" for a CAT and "127.0.0.1" for the gateway: all of 127.0.0.0/8 is loopback on Linux)
-// when the configured IP is not what the socket would get by itself.
+// "localhost"; IPv6 as "0:0:0:0:0:0:0:1", not "::1"). The constructor takes a local address to
+// bind to (e.g. "127.0.0.2" for a CAT and "127.0.0.1" for the gateway: all of 127.0.0.0/8 is
+// loopback on Linux) when the configured IP is not what the socket would get by itself.
 //
 // The service reads each telegram in one read of at most 2048 bytes and forgets what it read
 // before, so a telegram is written in one write; send one telegram, then wait for the answer.
@@ -40,14 +40,12 @@
 // DSP <code, 2 chars> <line1> [<line2> <line3>]; INIT none.
 //
 // Run:
-//   java stubs.PosPeer [-b LOCAL_ADDR] [-t SECONDS] HOST PORT json '<text>' [SECONDS]
-//   java stubs.PosPeer [-b LOCAL_ADDR] [-t SECONDS] HOST PORT cat CMD [FIELD ...]
-//   java stubs.PosPeer [-b LOCAL_ADDR] [-t SECONDS] HOST PORT raw HEX [SECONDS]
-// (-t and -b may stand anywhere; for cat the time is given only with -t, as fields may be numbers.)
+//   java stubs.PosPeer HOST PORT json '<text>'
+//   java stubs.PosPeer HOST PORT cat CMD [FIELD ...]
 // It prints what it sent and what came back, control bytes shown as <STX>, <ETX>, <FS>, <ACK>,
 // <NAK>, <NUL> ..., other bytes that are not text as <xNN>, and each CAT telegram found in the
-// answer with its command, fields and whether its length and LRC are right. Default time 5 s; it
-// stops earlier when the service closes the connection.
+// answer with its command, fields and whether its length and LRC are right. It reads for 5 s, or
+// until the service closes the connection.
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -67,7 +65,7 @@ import java.util.List;
 
 public class PosPeer implements AutoCloseable {
     public static final Charset EUC_KR = Charset.forName("EUC-KR");
-    public static final byte STX = 0x02, ETX = 0x03, EOT = 0x04, ACK = 0x06, NAK = 0x15, FS = 0x1C;
+    public static final byte STX = 0x02, ETX = 0x03, ACK = 0x06, FS = 0x1C;
 
     private final Socket socket;
     private final InputStream in;
@@ -95,11 +93,6 @@ public class PosPeer implements AutoCloseable {
         socket = s;
         in = s.getInputStream();
         out = s.getOutputStream();
-    }
-
-    /** The local address the service sees, as getHostAddress() prints it. */
-    public String getLocalAddress() {
-        return socket.getLocalAddress().getHostAddress();
     }
 
     /** Writes the bytes in one write. */
@@ -220,24 +213,16 @@ public class PosPeer implements AutoCloseable {
      * of the bytes after the STX up to and including the ETX.
      */
     public static byte[] catTelegram(String command, String... fields) {
-        byte[][] raw = new byte[fields.length][];
-        for (int i = 0; i < fields.length; i++)
-            raw[i] = fields[i].getBytes(EUC_KR);
-        return catTelegramBytes(command.getBytes(EUC_KR), raw);
-    }
-
-    /** As catTelegram, with the command and fields given as bytes. */
-    public static byte[] catTelegramBytes(byte[] command, byte[]... fields) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(STX);
         b.writeBytes(new byte[4]); // length, filled in below
         b.write(FS);
-        b.writeBytes(command);
+        b.writeBytes(command.getBytes(EUC_KR));
         b.write(FS);
         for (int i = 0; i < fields.length; i++) {
             if (i > 0)
                 b.write(FS);
-            b.writeBytes(fields[i]);
+            b.writeBytes(fields[i].getBytes(EUC_KR));
         }
         b.write(ETX);
         b.write(0); // LRC, filled in below
@@ -283,8 +268,6 @@ public class PosPeer implements AutoCloseable {
 
     /** One CAT telegram found in received bytes. */
     public static final class CatFrame {
-        /** Offset of the STX in the bytes searched. */
-        public final int offset;
         /** The whole telegram, STX to LRC (to the end of the data when it is cut short). */
         public final byte[] bytes;
         /** The command: bytes 6 up to the next FS (at most 4). */
@@ -293,8 +276,7 @@ public class PosPeer implements AutoCloseable {
         public final byte[] body;
         public final boolean lengthOk, lrcOk;
 
-        CatFrame(int offset, byte[] bytes, String command, byte[] body, boolean lengthOk, boolean lrcOk) {
-            this.offset = offset;
+        CatFrame(byte[] bytes, String command, byte[] body, boolean lengthOk, boolean lrcOk) {
             this.bytes = bytes;
             this.command = command;
             this.body = body;
@@ -354,7 +336,7 @@ public class PosPeer implements AutoCloseable {
             int bodyStart = Math.min(c + 1, t.length);
             int bodyEnd = lengthOk ? len - 1 : t.length;
             byte[] body = Arrays.copyOfRange(t, bodyStart, Math.max(bodyStart, bodyEnd));
-            frames.add(new CatFrame(i, t, command, body, lengthOk, lrcOk));
+            frames.add(new CatFrame(t, command, body, lengthOk, lrcOk));
             i = end;
         }
         return Collections.unmodifiableList(frames);
@@ -410,54 +392,29 @@ public class PosPeer implements AutoCloseable {
         return sb.toString();
     }
 
-    static byte[] hex(String s) {
-        String h = s.replaceAll("[\\s:]", "");
-        if (h.length() % 2 != 0)
-            throw new IllegalArgumentException("odd number of hex digits");
-        byte[] b = new byte[h.length() / 2];
-        for (int i = 0; i < b.length; i++)
-            b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
-        return b;
-    }
-
     // ---------------------------------------------------------------- command line
 
     private static void usage() {
-        System.err.println("usage: java stubs.PosPeer [-b LOCAL_ADDR] [-t SECONDS] HOST PORT json '<text>' [SECONDS]");
-        System.err.println("       java stubs.PosPeer [-b LOCAL_ADDR] [-t SECONDS] HOST PORT cat CMD [FIELD ...]");
-        System.err.println("       java stubs.PosPeer [-b LOCAL_ADDR] [-t SECONDS] HOST PORT raw HEX [SECONDS]");
+        System.err.println("usage: java stubs.PosPeer HOST PORT json '<text>'");
+        System.err.println("       java stubs.PosPeer HOST PORT cat CMD [FIELD ...]");
         System.exit(2);
     }
 
     public static void main(String[] args) throws Exception {
-        List<String> pos = new ArrayList<>();
-        String bind = null;
-        double seconds = 5;
-        for (int i = 0; i < args.length; i++) {
-            if (("-b".equals(args[i]) || "--bind".equals(args[i])) && i + 1 < args.length)
-                bind = args[++i];
-            else if (("-t".equals(args[i]) || "--seconds".equals(args[i])) && i + 1 < args.length)
-                seconds = Double.parseDouble(args[++i]);
-            else
-                pos.add(args[i]);
-        }
-        if (pos.size() < 4)
+        if (args.length < 4)
             usage();
-        String host = pos.get(0);
-        int port = Integer.parseInt(pos.get(1));
-        String mode = pos.get(2);
+        String host = args[0];
+        int port = Integer.parseInt(args[1]);
+        String mode = args[2];
         byte[] telegram;
         switch (mode) {
             case "json":
-            case "raw":
-                if (pos.size() > 5)
+                if (args.length > 4)
                     usage();
-                if (pos.size() == 5)
-                    seconds = Double.parseDouble(pos.get(4));
-                telegram = "json".equals(mode) ? pos.get(3).getBytes(EUC_KR) : hex(pos.get(3));
+                telegram = args[3].getBytes(EUC_KR);
                 break;
             case "cat":
-                telegram = catTelegram(pos.get(3), pos.subList(4, pos.size()).toArray(new String[0]));
+                telegram = catTelegram(args[3], Arrays.copyOfRange(args, 4, args.length));
                 String warning = catWarning(telegram);
                 if (warning != null)
                     System.err.println("warning: " + warning);
@@ -466,12 +423,12 @@ public class PosPeer implements AutoCloseable {
                 usage();
                 return;
         }
-        try (PosPeer peer = new PosPeer(host, port, bind)) {
-            System.out.println("from " + peer.getLocalAddress() + " to " + host + ":" + port);
+        try (PosPeer peer = new PosPeer(host, port)) {
+            System.out.println("from " + peer.socket.getLocalAddress().getHostAddress() + " to " + host + ":" + port);
             peer.send(telegram);
             System.out.println("sent (" + telegram.length + " bytes): " + show(telegram));
             long start = System.nanoTime();
-            byte[] got = peer.readFor((long) (seconds * 1000));
+            byte[] got = peer.readFor(5000);
             long ms = (System.nanoTime() - start) / 1_000_000L;
             System.out.println("received (" + got.length + " bytes): " + show(got));
             for (CatFrame f : catFrames(got))

@@ -18,13 +18,14 @@ import org.robolectric.annotation.Implements;
  * Robolectric shadow: android.net.LocalSocket (FILESYSTEM namespace, stream) over a Java 17 UNIX SocketChannel.
  * Enable with {@code @Config(shadows = ShadowLocalSocket.class)}. A daemon thread pumps the channel into a
  * buffer, so available() is real (KiccPos polls it) and a pending read never blocks a write.
- * Not shadowed, so real behaviour: connect(addr, timeout) and isClosed() throw UnsupportedOperationException.
+ * Shadows only what KiccPos calls: new LocalSocket(), connect(addr), isConnected(), getInputStream(),
+ * getOutputStream() and close().
  */
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
     /** Test-only redirection, the one thing real Android lacks: when set, prefixed to every address name, so
-     *  "/tmp/x" maps "/data/KICC/hkjt_buffer" to "/tmp/x/data/KICC/hkjt_buffer". Also settable as -Dkicc.socket.prefix. */
-    public static volatile String pathPrefix = System.getProperty("kicc.socket.prefix");
+     *  "/tmp/x" maps "/data/KICC/hkjt_buffer" to "/tmp/x/data/KICC/hkjt_buffer". */
+    public static volatile String pathPrefix;
 
     public static Path resolve(String name) {
         String prefix = pathPrefix;
@@ -33,7 +34,6 @@ public class ShadowLocalSocket {
 
     private volatile SocketChannel channel;
     private volatile boolean closed;
-    private LocalSocketAddress remote;
     private byte[] buf = new byte[8192];
     private int start, end;          // buffered bytes are buf[start..end), guarded by 'this'
     private boolean eof;
@@ -69,7 +69,6 @@ public class ShadowLocalSocket {
     };
 
     @Implementation protected void __constructor__() {}
-    @Implementation protected void __constructor__(int sockType) {} // type ignored: always a stream socket
 
     @Implementation
     protected void connect(LocalSocketAddress endpoint) throws IOException {
@@ -78,7 +77,6 @@ public class ShadowLocalSocket {
         if (endpoint.getNamespace() != LocalSocketAddress.Namespace.FILESYSTEM) throw new IOException("ShadowLocalSocket: only FILESYSTEM addresses");
         SocketChannel ch = SocketChannel.open(StandardProtocolFamily.UNIX);
         try { ch.connect(UnixDomainSocketAddress.of(resolve(endpoint.getName()))); } catch (IOException e) { ch.close(); throw e; }
-        remote = endpoint;
         channel = ch;
         Thread pump = new Thread(this::pump, "ShadowLocalSocket-pump " + endpoint.getName());
         pump.setDaemon(true);
@@ -122,9 +120,4 @@ public class ShadowLocalSocket {
 
     /** Like the real LocalSocket, stays true after close() once connected. */
     @Implementation protected boolean isConnected() { return channel != null; }
-    @Implementation protected boolean isBound() { return channel != null; }
-    @Implementation protected LocalSocketAddress getRemoteSocketAddress() { return remote; }
-    @Implementation protected void shutdownInput() throws IOException { requireConnected(); channel.shutdownInput(); }
-    @Implementation protected void shutdownOutput() throws IOException { requireConnected(); channel.shutdownOutput(); }
-    @Implementation protected void setSoTimeout(int ms) {} // not honoured: reads block until data, EOF or close
 }

@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
  *
  * <pre>
  *   try (TdsServer db = new TdsServer(0, "DB_USER", "DB_PASSWORD").start()) {
- *       ConnectionDB.getConnection("DB_USER", "DB_PASSWORD", "creEMF", db.getAddress()) ...
+ *       ConnectionDB.getConnection("DB_USER", "DB_PASSWORD", "creEMF", "127.0.0.1:" + db.getPort()) ...
  *   }
  *   java -cp h2.jar:. stubs.TdsServer PORT USER PASSWORD [SCRIPT.sql]
  * </pre>
@@ -54,7 +54,7 @@ public final class TdsServer implements AutoCloseable {
             + "DATEFIRST|LANGUAGE|LOCK_TIMEOUT|XACT_ABORT|ROWCOUNT|CURSOR_CLOSE_ON_COMMIT)\\b.*");
 
     private final int requestedPort;
-    private final String user, password, database;
+    private final String user, password, database = DEFAULT_DATABASE;
     private final Path script;
     private final String h2Url = "jdbc:h2:mem:tds" + INSTANCES.incrementAndGet() + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
@@ -62,15 +62,14 @@ public final class TdsServer implements AutoCloseable {
 
     /** Database creEMF, data from the class path resource /pharmacy.sql. Port 0 picks any free port. */
     public TdsServer(int port, String user, String password) {
-        this(port, user, password, DEFAULT_DATABASE, null);
+        this(port, user, password, null);
     }
 
     /** @param script SQL file run at start, or null for the class path resource /pharmacy.sql */
-    public TdsServer(int port, String user, String password, String database, Path script) {
+    public TdsServer(int port, String user, String password, Path script) {
         this.requestedPort = port;
         this.user = Objects.requireNonNull(user);
         this.password = Objects.requireNonNull(password);
-        this.database = Objects.requireNonNull(database);
         this.script = script;
     }
 
@@ -93,15 +92,6 @@ public final class TdsServer implements AutoCloseable {
     /** The port actually bound (useful when constructed with port 0). */
     public int getPort() {
         return listener.getLocalPort();
-    }
-
-    /** "127.0.0.1:PORT", the address string ConnectionDB.getConnection takes. */
-    public String getAddress() {
-        return "127.0.0.1:" + getPort();
-    }
-
-    public String getDatabase() {
-        return database;
     }
 
     /** The H2 URL behind this server, for tests that want to look at or change the data directly. */
@@ -130,12 +120,12 @@ public final class TdsServer implements AutoCloseable {
             System.err.println("usage: java stubs.TdsServer PORT USER PASSWORD [SCRIPT.sql]   (PORT 0 = any free port)");
             System.exit(2);
         }
-        TdsServer server = new TdsServer(Integer.parseInt(args[0]), args[1], args[2], DEFAULT_DATABASE,
+        TdsServer server = new TdsServer(Integer.parseInt(args[0]), args[1], args[2],
                 args.length == 4 ? Path.of(args[3]) : null).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::close));
         System.out.println(server.getPort());
         System.out.flush();
-        System.err.println("TdsServer: database " + server.database + " on " + server.getAddress());
+        System.err.println("TdsServer: database " + server.database + " on 127.0.0.1:" + server.getPort());
         Thread.currentThread().join();
     }
 
