@@ -24,6 +24,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -596,7 +597,9 @@ public class GatewayService extends Service implements Runnable {
             }
         } else if ("DSP".equals(cmd)) {
             hash_map.put("0", "DSP");//화면 값
-            ArrayList<byte[]> _data = Utils.split(data, (byte) 28);
+            // The fields end before the ETX, which stands just before the LRC offset that the
+            // length field gives, so the last line leaves out the ETX and LRC.
+            ArrayList<byte[]> _data = Utils.split(Arrays.copyOf(data, Integer.parseInt(new String(data, 1, 4)) - 1), (byte) 28);
             try {
                 byte[] temp2 = new byte[2];
                 System.arraycopy(_data.get(2), 0, temp2, 0, temp2.length);

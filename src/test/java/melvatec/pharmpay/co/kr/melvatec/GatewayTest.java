@@ -319,10 +319,10 @@ public class GatewayTest {
         cat("NUMS", "01012345678");
 
         int before = toScreen.size();
-        PosPeer message = cat("DSP", "01", "승인 중입니다", "카드를", "빼지 마세요");
+        PosPeer message = cat("DSP", "01", "카드를 넣어주세요", "IC 우선", "거래중");
         assertTrue(main.dlgMessageDlg.isShowing());
         assertEquals("단말기 메세지", text(main.dlgmessage_show_txt));
-        assertTrue(text(main.dlgmessage_show_txt_message).startsWith("승인 중입니다\n카드를\n빼지 마세요"));
+        assertEquals("카드를 넣어주세요\nIC 우선\n거래중", text(main.dlgmessage_show_txt_message));
         assertTrue(AppHost.idleUntil(2000, () -> read(message)));
         assertTrue(AppHost.idleUntil(5000, () -> stateSince(before)));
         assertFalse("no answer while the number dialog is open", stateAnswered());
