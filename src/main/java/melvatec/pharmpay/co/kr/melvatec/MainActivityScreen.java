@@ -905,6 +905,7 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
                 String strDBPort = Integer.toString(CATPOSApplication.getDBPort());
                 dlgotion_mode_db_ip_edit.setText(strDBIP);
                 dlgotion_mode_db_port_edit.setText(strDBPort);
+                mode_Click(CATPOSApplication.getViewModeType() == 0);
 
                 dlgOption.show();
                 break;

@@ -111,10 +111,18 @@ public class MainControlsTest {
         main.findViewById(R.id.main_menu_option).performClick();
         Dialog options = AppHost.latestDialog();
         ((EditText) options.findViewById(R.id.dlgotion_mode_cat_ip_edit)).setText("127.0.0.5");
+        options.findViewById(R.id.dlgotion_mode_pharmacistview_mode).performClick();
         options.findViewById(R.id.dlgotion_no_btn).performClick();
 
         assertFalse(options.isShowing());
         assertEquals("127.0.0.1", CATPOSApplication.getCatIP());
+        assertTrue(shown(R.id.custom_view_main_linear));
+
+        main.findViewById(R.id.main_menu_option).performClick();
+        assertTrue(options.findViewById(R.id.dlgotion_mode_customview_mode).isSelected());
+        assertFalse(options.findViewById(R.id.dlgotion_mode_pharmacistview_mode).isSelected());
+        options.findViewById(R.id.dlgotion_ok_btn).performClick();
+        assertEquals(0, CATPOSApplication.getViewModeType());
         assertTrue(shown(R.id.custom_view_main_linear));
     }
 
