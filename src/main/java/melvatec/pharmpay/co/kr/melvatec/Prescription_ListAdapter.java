@@ -25,6 +25,7 @@ public class Prescription_ListAdapter extends BaseAdapter implements View.OnClic
     public Prescription_ListAdapter(Context c, ArrayList<PrescriptionData> l) {
         context=c;
         arrData = l;
+        Prescription_Detail_setup(context);
     }
 
     public int getCount() {
@@ -76,7 +77,6 @@ public class Prescription_ListAdapter extends BaseAdapter implements View.OnClic
         } else {
             productsex.setBackground(ContextCompat.getDrawable(context, R.drawable.prescription_data_woman_img));
         }
-        Prescription_Detail_setup(context);
 
         return v;
     }

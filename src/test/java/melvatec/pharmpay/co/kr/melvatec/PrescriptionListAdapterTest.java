@@ -41,7 +41,8 @@ public class PrescriptionListAdapterTest {
         list.add(prescription("김민수", "8003151234567", "12,300"));
         list.add(prescription("이지은", "0507204234567", "4,500"));
         ListView listView = new ListView(activity);
-        listView.setAdapter(new Prescription_ListAdapter(activity, list));
+        Prescription_ListAdapter adapter = new Prescription_ListAdapter(activity, list);
+        listView.setAdapter(adapter);
         activity.setContentView(listView);
         shadowOf(listView).populateItems();
 
@@ -59,6 +60,8 @@ public class PrescriptionListAdapterTest {
         Dialog detail = AppHost.latestDialog();
         assertTrue(detail instanceof BaseDialog);
         assertTrue(detail.isShowing());
+        adapter.ChangeMode_View();
+        shadowOf(listView).populateItems();
         detail.findViewById(R.id.dlgprecriptiondetail_btn_end).performClick();
         assertFalse(detail.isShowing());
     }
