@@ -81,6 +81,7 @@ public class AppStart {
         File storage = new File("/storage/emulated/0");
         new File(storage, "Download").mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
     }
 
     /** Saves the activity's window, and the dialog shown on top of it, as PNG files. */
