@@ -57,7 +57,6 @@ public class AppStart {
 
             LoginActivity loginScreen = AppHost.openLogin();
             snap(loginScreen, "1-login");
-            loginScreen.findViewById(R.id.chk_save_id).performClick();
             MainActivityScreen main = AppHost.loginToMain(loginScreen,
                     System.getProperty("app.id", "1234567890"), System.getProperty("app.pw", "pass1234"));
             AppHost.idleUntil(5000, () -> false);

@@ -68,9 +68,7 @@ public class LoginActivity extends BaseActivity implements ResultListener.Listen
                 CATPOSApplication.setSaveID(remeid);
                 CATPOSApplication.setAutoLogin(remember);
 
-                if (remeid) {
-                    CATPOSApplication.setLogin_taxno(et_id.getText().toString());
-                }
+                CATPOSApplication.setLogin_taxno(et_id.getText().toString());
 
                 if (remember) {
                     CATPOSApplication.setLogin_pw(et_pw.getText().toString());

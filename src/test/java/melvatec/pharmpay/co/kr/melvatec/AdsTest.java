@@ -146,7 +146,7 @@ public class AdsTest {
 
     @Test
     public void refusedRequestShowsItsFailure() {
-        MainActivityScreen main = host.main(false);   // no business number without "save ID"
+        MainActivityScreen main = host.unservedMain();
         main.findViewById(R.id.main_menu_advertising_download).performClick();
 
         assertTrue(WebHost.messageShows(main, "서버 광고 정보를\n가져오는데 실패했습니다."));

@@ -42,7 +42,7 @@ public class PharmcareTest {
 
     @Test
     public void nonMemberIsJoinedAndToldItWasSent() {
-        MainActivityScreen main = host.main(true);
+        MainActivityScreen main = host.main(false);
         check(main, "99998888");
 
         assertTrue(WebHost.messageShows(main, "팜케어 도우미 전송 완료되었습니다. 고객님 핸드폰에서 확인 바랍니다."));
@@ -54,7 +54,7 @@ public class PharmcareTest {
 
     @Test
     public void refusedJoiningShowsTheFailure() {
-        MainActivityScreen main = host.main(false);   // no business number without "save ID"
+        MainActivityScreen main = host.unservedMain();
         check(main, "99998888");
 
         assertTrue(WebHost.messageShows(main, "전송이 실패 되었습니다."));

@@ -5,6 +5,8 @@ import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.util.Map;
+
 import stubs.LoginServer;
 import stubs.WebServer;
 
@@ -16,8 +18,13 @@ final class WebHost implements AutoCloseable {
     final LoginServer login;
     final WebServer web;
 
+    /** A pharmacy that may log in but that the web services don't serve. */
+    static final String UNSERVED = "1111111111";
+
     WebHost() throws Exception {
-        login = new LoginServer(0).start();
+        Map<String, String> accounts = LoginServer.defaultAccounts();
+        accounts.put(UNSERVED, "pass1111");
+        login = new LoginServer(0, accounts).start();
         AppHost.loginServerAt(login.getPort());
         web = new WebServer(0);
         web.start();
@@ -25,11 +32,16 @@ final class WebHost implements AutoCloseable {
         System.setProperty("http.proxyPort", String.valueOf(web.getPort()));
     }
 
-    /** Logs in, ticking "save ID" as chosen, and opens the main screen. */
+    /** Logs in as the pharmacy served, ticking "save ID" as chosen, and opens the main screen. */
     MainActivityScreen main(boolean saveId) {
         LoginActivity screen = AppHost.openLogin();
         ((CheckBox) screen.findViewById(R.id.chk_save_id)).setChecked(saveId);
         return AppHost.loginToMain(screen, "1234567890", "pass1234");
+    }
+
+    /** Logs in as the pharmacy the web services don't serve and opens the main screen. */
+    MainActivityScreen unservedMain() {
+        return AppHost.loginToMain(AppHost.openLogin(), UNSERVED, "pass1111");
     }
 
     /** Taps the phone field, then types "010" and the digits on the dialog's numpad. */
