@@ -3,12 +3,13 @@ package kr.co.zendero.KiccSaveBmp;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.design.R;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import melvatec.pharmpay.co.kr.melvatec.R;
 
 /*
  *  이 클래스는 서명패드를 이용하여 나온 서명정보를 Bmp로 변환하여 SD 카드 등에 수록하는 기능을 제공하고 있다
@@ -21,7 +22,7 @@ public class KiccSaveBmp extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        setContentView(R.attr.actionBarDivider);
+        setContentView(R.layout.kicc_save_bmp);
 
 	}
 
@@ -199,10 +200,8 @@ public class KiccSaveBmp extends Activity {
 		int resultvalue = 0;
 		// Returns 0 when the write succeeds. Any IOException, including failure to open the file,
 		// gives -1.
-		try {
-			FileOutputStream fos = new FileOutputStream(filename);
+		try (FileOutputStream fos = new FileOutputStream(filename)) {
 			fos.write(timg);
-			fos.close();
 		} catch (IOException ex) {
 			// 오류 처리.
 			ex.printStackTrace();

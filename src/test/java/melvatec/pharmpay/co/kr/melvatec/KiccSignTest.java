@@ -6,12 +6,14 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -67,6 +69,12 @@ public class KiccSignTest {
         assertEquals("fffffffff8000000", KiccSaveBmp.toHexString(Arrays.copyOf(raw, 8)));
 
         assertEquals(-1, KiccSaveBmp.Image2Kiccbmp(bitmap, new File(tmp.getRoot(), "no/such/dir.bmp").getPath()));
+    }
+
+    @Test
+    public void saveBmpScreenOpensWithItsLayout() {
+        KiccSaveBmp screen = Robolectric.buildActivity(KiccSaveBmp.class).setup().get();
+        assertEquals(1, ((ViewGroup) screen.findViewById(android.R.id.content)).getChildCount());
     }
 
     private static void touch(KiccSignView view, int action, float x, float y) {
