@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
@@ -224,10 +225,17 @@ public class KiccReaderServer implements Closeable {
         }
     }
 
-    private void push(String payload) throws IOException {
+    /** Sends payload to every connected client, framed as the reader frames it. */
+    public void push(String payload) throws IOException {
         byte[] header = (lastSourceId + "0000").getBytes(StandardCharsets.ISO_8859_1);
         byte[] frame = frame(header, payload.getBytes(StandardCharsets.UTF_8));
-        for (SocketChannel c : clients) send(c, frame);
+        for (SocketChannel c : clients) {
+            try {
+                send(c, frame);
+            } catch (ClosedChannelException gone) {
+                // a client that is going: its serve thread removes it
+            }
+        }
     }
 
     /** Sends "DT" + state to every connected client; KiccPos passes only the first char of state. */

@@ -80,6 +80,10 @@ public class KiccPos {
         } else {
             mLocalSocketAddress = new LocalSocketAddress(SOCKET_ADDRESS,
                     LocalSocketAddress.Namespace.FILESYSTEM);
+            // The socket left by a failed connect is closed before it is replaced.
+            try {
+                mLocalSocket.close();
+            } catch (IOException e) {}
             mLocalSocket = null;
             mLocalSocket = new LocalSocket();
             return true;
@@ -576,11 +580,13 @@ private UIHandler uihandler = null;
      * when nothing is pending. At most 10000 bytes are taken per pass.
      */
     private void recvData() {
-        if (isOpen())
+        // CloseCom may null the field on the main thread while this pass runs.
+        LocalSocket socket = mLocalSocket;
+        if (socket != null && socket.isConnected())
         {
             try
             {
-                InputStream is = mLocalSocket.getInputStream();
+                InputStream is = socket.getInputStream();
                 int vvrd;
                 int availableLength = 0;
                 availableLength = is.available();
@@ -743,9 +749,9 @@ private UIHandler uihandler = null;
      * @return
      */
     private byte[] hexToByteArray(String hex) {
-        // Null or empty input gives null. An odd trailing character is ignored, and non-hex text
-        // throws NumberFormatException.
-        if (hex == null || hex.length() == 0) {
+        // Null input gives null and empty input an empty array. An odd trailing character is
+        // ignored, and non-hex text throws NumberFormatException.
+        if (hex == null) {
             return null;
         }
         byte[] array = new byte[hex.length() / 2];

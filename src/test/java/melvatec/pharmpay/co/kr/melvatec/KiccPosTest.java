@@ -81,6 +81,7 @@ public class KiccPosTest {
 
         server.pushCardDetect("1");
         assertTrue(AppHost.idleUntil(5000, () -> calls.contains("detect 1")));
+        server.push("S" + KiccReaderServer.FS + "1234"); // a type-0 payload with an empty first piece
         server.pushBarcode("8801234567890");
         assertTrue(AppHost.idleUntil(5000, () -> calls.contains("barcode 8801234567890")));
         assertFalse(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("error")));
