@@ -2,6 +2,7 @@ package melvatec.pharmpay.co.kr.melvatec;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 
 /**
@@ -14,14 +15,16 @@ public class SplashActivity  extends BaseActivity {
 
         SoundUtils.getInstance(this);
 
-        try{
-            Thread.sleep(1000);
-        }catch (Exception e){}
-
-        Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
-        startActivity(intent);
-        // Finishing here keeps Back on the login screen from returning to this screen.
-        finish();
+        // The wait is posted, not slept, so the splash is drawn during it.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
+                startActivity(intent);
+                // Finishing here keeps Back on the login screen from returning to this screen.
+                finish();
+            }
+        }, 1000);
 
     }
 }

@@ -116,9 +116,10 @@ public final class AppHost {
         activities.clear();
     }
 
-    /** Splash, as launched, then the login screen it opens. */
+    /** Splash, as launched, then the login screen it opens a second later. */
     public static LoginActivity openLogin() {
         SplashActivity splash = started(Robolectric.buildActivity(SplashActivity.class).setup());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return next(splash, LoginActivity.class);
     }
 
