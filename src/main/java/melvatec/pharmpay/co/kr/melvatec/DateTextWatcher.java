@@ -56,9 +56,12 @@ public class DateTextWatcher implements TextWatcher
         }
 
         // A rejected digit is removed by resetting the text, which runs this method again with the
-        // shorter string. For example, "2513" becomes "251".
-        if(bResult == false)
+        // shorter string. For example, "2513" becomes "251". The cursor goes back to the end, so
+        // the next digit follows it.
+        if(bResult == false) {
             input.setText(sString.substring(0, sString.length() - 1));
+            input.setSelection(input.length());
+        }
     }
 
     @Override

@@ -19,8 +19,8 @@ public class MinMaxFilter implements InputFilter {
 
         // Current text
         String newVal = dest.toString();
-        // Add the new string in
-        newVal += source.toString();
+        // Put the new string in where it goes
+        newVal = newVal.substring(0, dstart) + source.subSequence(start, end) + newVal.substring(dend);
 
 
         if (newVal.length() > mLength) {
@@ -28,8 +28,8 @@ public class MinMaxFilter implements InputFilter {
         }
 
         try {
-            Integer.parseInt(newVal);
-            return null;
+            if (isInRange(mIntMin, mIntMax, Integer.parseInt(newVal)))
+                return null;
 
         } catch (NumberFormatException nfe) { }
         return "";

@@ -45,11 +45,12 @@ public class CustomNumPadTest {
         return field.getText().toString();
     }
 
-    /** Sets the text, then types each character as a keyboard would; returns the field's text. */
+    /** Sets the text, then types each character at the cursor as a keyboard would; returns the field's text. */
     private String type(String start, String typed) {
         field.setText(start);
+        field.setSelection(field.length());
         for (char c : typed.toCharArray())
-            field.append(String.valueOf(c));
+            field.getText().insert(field.getSelectionStart(), String.valueOf(c));
         return field.getText().toString();
     }
 
@@ -91,5 +92,12 @@ public class CustomNumPadTest {
         assertEquals("012", press("012"));
         assertEquals("012", type("012", "-"));
         assertEquals("0123", type("012", "34"));
+    }
+
+    @Test
+    public void plainNumbersStayWithinTheirRange() {
+        pad.registerEditText(field, CustomNumPad.INPUT_TYPE_NORMAL, 0, 500, 3);
+        assertEquals("50", type("50", "1"));
+        assertEquals("500", type("50", "0"));
     }
 }
