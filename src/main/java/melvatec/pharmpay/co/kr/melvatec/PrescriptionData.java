@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class PrescriptionData {
 
     String  s_name;         //환자이름
-    String  s_sex;          //성별
+    String  s_sex = "";     //성별, empty when the ID number is not 13 characters
     String  s_age;          //나이
     String  s_amt;          //결제금액
     String  s_time;

@@ -45,6 +45,10 @@ public class Prescription_ListAdapter extends BaseAdapter implements View.OnClic
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.prescription_data_search:
+                // The one dialog shows the tapped row, whose position the row's tag holds.
+                selectIndex = (Integer) v.getTag();
+                pre_detail_productcnt.setText(arrData.get(selectIndex).s_time);
+                pre_detail_productamt.setText(arrData.get(selectIndex).s_amt);
                 dlgPrecriptionDetail.show();
                 break;
             case R.id.dlgprecriptiondetail_btn_end:
@@ -67,6 +71,7 @@ public class Prescription_ListAdapter extends BaseAdapter implements View.OnClic
         LinearLayout productsea = (LinearLayout)v.findViewById(R.id.prescription_data_search);
 
         productsea.setOnClickListener(this);
+        productsea.setTag(position);
         productname.setText(arrData.get(position).s_name);
         productsex.setText("");
         productage.setText(arrData.get(position).s_age);
