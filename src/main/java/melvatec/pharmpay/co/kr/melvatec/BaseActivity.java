@@ -287,16 +287,20 @@ public class BaseActivity extends AppCompatActivity implements ResultListener.Er
         angelMessageDialog.setCancelable(cancelable);
         angelMessageDialog.show();
 
+        // Layouts that take out the unused message view give null here.
         TextView messageTV = (TextView) angelMessageDialog.findViewById(android.R.id.message);
-        messageTV.setGravity(Gravity.CENTER);
+        if(messageTV != null)
+            messageTV.setGravity(Gravity.CENTER);
 
-        // The delayed close acts on whichever dialog is current when it fires.
+        // The delayed close acts only on the dialog it was set for, not on a later one.
         if(dismiss_delay > 0){
+            final AlertDialog shown = angelMessageDialog;
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    closeDialog();
+                    if(angelMessageDialog == shown)
+                        closeDialog();
                 }
             }, dismiss_delay * 1000);
         }
@@ -426,11 +430,13 @@ public class BaseActivity extends AppCompatActivity implements ResultListener.Er
         angelMessageDialog.show();
 
         if(dismiss_delay > 0){
+            final AlertDialog shown = angelMessageDialog;
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    closeDialog();
+                    if(angelMessageDialog == shown)
+                        closeDialog();
                 }
             }, dismiss_delay * 1000);
         }

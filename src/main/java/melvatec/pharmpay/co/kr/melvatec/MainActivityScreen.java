@@ -107,6 +107,7 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
     TextView timeMin;
 
     TimeHandler timeHandler;
+    Timer timer;
     String strTime;
 
     ViewHandler viewHandler;
@@ -464,6 +465,12 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
         viewHandler = new ViewHandler();
     }
 
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        // The clock's timer ends with the screen.
+        timer.cancel();
+    }
+
     /**
      * Stored ad data has the form "count&item@item...". It is used only when count is positive and
      * equals the number of '@'-separated items. bAD_Cheaking ends up false whenever no playable ad
@@ -730,12 +737,15 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
             case R.id.dlgsign_show_main_btn_clear:
 
                 dlgSign_main_pad.clear();
+                // A countdown still pending from the erased stroke must not complete an empty pad.
+                nSignTimerCheck = 0;
                 break;
             case R.id.dlgsign_show_main_btn_cancel:
 
                 // The CAT is told the signature was abandoned, so it does not wait for a signature
-                // that will never come.
+                // that will never come. A countdown still pending is disarmed.
                 dlgSign_main_pad.clear();
+                nSignTimerCheck = 0;
 
                 dlgSignDlg.dismiss();
 
@@ -746,6 +756,9 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
             case R.id.dlgsign_show_main_btn_complete:
 
                 //비트맵 저장 및 수신부 전달
+                // The folder is made here too, as checkPermission makes it only when the
+                // permissions were already granted at startup.
+                new File("/sdcard/melvatec/").mkdirs();
                 KiccSaveBmp.Image2Kiccbmp(dlgSign_main_pad.getSignatureBitmap(), "/sdcard/melvatec/sign.bmp");
 
                 // KiccSaveBmp must have written sign.bmp before it is read back here. The raw file
@@ -1087,7 +1100,7 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
      * TimeHandler on the main thread.
      */
     public void runTimer() {
-        Timer timer = new Timer();
+        timer = new Timer();
 
         timeHandler = new TimeHandler();
         TimerTask tt = new TimerTask() {
@@ -2188,10 +2201,10 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
                         String strMessage = response.optString("message");
                         String strCust_ID = response.optString("custId").toString();
                         String strJoin_YN = response.optString("join_yn").toString();
-                        // In the custom view a joined customer only gets a message. In the
-                        // pharmacist view the flow goes on to send the selected prescription as a
-                        // QR code.
-                        if (nType_Screen == 0) {
+                        // In the custom view, in standby or with products shown, a joined
+                        // customer only gets a message. In the pharmacist view the flow goes on to
+                        // send the selected prescription as a QR code.
+                        if (nType_Screen == 0 || nType_Screen == 1) {
                             if (strJoin_YN.equals("Y") == true) {
                                 //현재 팜케어 가입 고객임
                                 MessageManager(0, "통신 여부", "현재 팜케어에 가입한 상태이십니다.");

@@ -265,27 +265,38 @@ public class GatewayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    private boolean sentToCat(String command) {
+        return toCat.stream().anyMatch(b -> new String(b, StandardCharsets.ISO_8859_1).contains(command));
+    }
+
     @Test
     public void signatureGoesBackAsSinrWithTheBmpAndItsSignData() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File bmpFile = new File("/sdcard/melvatec/sign.bmp");
         bmpFile.delete();
+        bmpFile.getParentFile().delete();
         openMain();
+        // granted after startup, so the app has not made its folder
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         PosPeer first = cat("SINS", "1234567", "15000", "00");
         assertTrue(main.dlgSignDlg.isShowing());
         assertEquals("15,000", text(main.dlgSign_show_amount_txt));
         assertEquals("(일시불)", text(main.dlgsign_show_installment_txt));
+        stroke(main.dlgSign_main_pad, 40);
         main.dlgsign_show_txt_cancel.performClick();
         reply(first, "INIT");
         assertFalse(main.dlgSignDlg.isShowing());
         assertTrue(AppHost.idleUntil(10000, () -> read(first)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse("no signature after cancel", sentToCat("SINR"));
 
         PosPeer terminal = cat("SINS", "7654321", "30000", "03");
         assertEquals(" (03개월)", text(main.dlgsign_show_installment_txt));
         stroke(main.dlgSign_main_pad, 40);
         main.dlgSign_show_clear_txt.performClick();
         assertTrue(main.dlgSign_main_pad.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue("an erased pad is not sent", main.dlgSignDlg.isShowing());
         stroke(main.dlgSign_main_pad, 120);
         assertFalse(main.dlgSign_main_pad.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -32,8 +32,10 @@ public class PharmcareTest {
     }
 
     @Test
-    public void memberIsToldSo() {
+    public void memberIsToldSoAlsoWhileProductsShow() {
         MainActivityScreen main = host.main(true);
+        main.Custom_Screen_Change_Check(); // as the first product from the POS does
+        assertEquals(1, main.nType_Screen);
         check(main, "12345678");
 
         assertEquals("010-1234-5678", main.dlgPharmcare_help_edit.getText().toString());
