@@ -506,7 +506,8 @@ public class CatPosSpec
             System.arraycopy(abData, 7, getImgSize, 0, 6);
             int cntTemp = Utils.atoi(getImgSize);
 
-            if(cntTemp != 0 && 7 + cntTemp + 1 <= nReadCount)
+            // The image starts at 13, after its 6-digit size, and the ETX follows it.
+            if(cntTemp != 0 && 13 + cntTemp + 1 <= nReadCount)
                 return true;
         }
 
@@ -700,12 +701,10 @@ public class CatPosSpec
 
                 File AbsolutePath = new File(Utils.getFilePath(String.format("%02d.tmp", imgClr), path));
 
-                try
+                try (FileOutputStream fos = new FileOutputStream(AbsolutePath))
                 {
                     // 파일에 바이트 배열를 써 줌(이미지 부분)
-                    FileOutputStream fos = new FileOutputStream(AbsolutePath);
                     fos.write(abData, refIdx + procIdx + 8, imgLen);
-                    fos.close();
                 }
 
                 catch (FileNotFoundException e)
@@ -734,12 +733,10 @@ public class CatPosSpec
                 if(AbsolutePath.exists())
                     AbsolutePath.delete();
 
-                try
+                try (FileOutputStream fos = new FileOutputStream(AbsolutePath))
                 {
                     // 파일에 바이트 배열를 써 줌(이미지 부분)
-                    FileOutputStream fos = new FileOutputStream(AbsolutePath);
                     fos.write(abData, refIdx + procIdx + 8, imgLen);
-                    fos.close();
                 }
 
                 catch (FileNotFoundException e)

@@ -241,9 +241,9 @@ public class GatewayService extends Service implements Runnable {
             try {
                 socket = new Socket();
                 if (nTypeSend == 0) {//gateway
-                    // The connect timeout is in milliseconds, so the gateway must accept within 10
-                    // ms; otherwise the catch runs closeConnect().
-                    socket.connect(new InetSocketAddress(gwip, gwport), timeout);
+                    // timeout is in seconds; a gateway that has not accepted by then makes the
+                    // catch run closeConnect().
+                    socket.connect(new InetSocketAddress(gwip, gwport), timeout * 1000);
                 }
 
                 if (len > 0)
@@ -252,6 +252,7 @@ public class GatewayService extends Service implements Runnable {
             } catch (Exception e) {
                 try {
                     closeConnect();
+                    socket.close();
                 } catch (Exception e1) {}
             }
             // Cleared so that a later broadcast with no telegram cannot resend it.
@@ -314,6 +315,9 @@ public class GatewayService extends Service implements Runnable {
                     // The key must be removed from the selected set, or the next select() would
                     // report it again.
                     keyIterator.remove();
+                    // A telegram handled earlier in this pass may have closed this key's channel.
+                    if (!key.isValid())
+                        continue;
                     SelectableChannel channel = key.channel();
 
                     if (key.isAcceptable()) {
@@ -361,10 +365,12 @@ public class GatewayService extends Service implements Runnable {
                             recvBuffer.clear();
                             recvBuffer.put(new byte[2048]);
                             recvBuffer.flip();
-                            // Only positive reads are handled; 0 or -1 skips the telegram. Since
-                            // baos is reset on every read, a telegram must arrive whole in one
-                            // read of at most 2048 bytes.
+                            // Only positive reads are handled; 0 skips the telegram, and -1, the
+                            // peer's close, closes the channel. Since baos is reset on every read,
+                            // a telegram must arrive whole in one read of at most 2048 bytes.
                             int bytesEaten = socketChannel.read(recvBuffer); //새로 도착한 바이트들를 read한다.
+                            if (bytesEaten < 0)
+                                channel.close();
                             if (bytesEaten > 0) {
                                 //하나의 패킷을 바이트배열로 만든다.
                                 nTotalLen = bytesEaten;

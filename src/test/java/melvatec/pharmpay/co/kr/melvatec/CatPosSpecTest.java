@@ -117,6 +117,7 @@ public class CatPosSpecTest {
         byte[] image = "BM-one-image".getBytes(StandardCharsets.US_ASCII);
         byte[] bmps = special("BMPS", "01", String.format("%06d", image.length), image, "\u0003\u0007");
         assertFalse(CatPosSpec.CheckSpecialTelegram(10, bmps));
+        assertFalse("the image's last byte is missing", CatPosSpec.CheckSpecialTelegram(bmps.length - 3, bmps));
         assertTrue(CatPosSpec.CheckSpecialTelegram(bmps.length, bmps));
         assertEquals(bmps.length, CatPosSpec.ProcSpecialTelegram(bmps.length, bmps));
         assertArrayEquals(image, Files.readAllBytes(new File(dir, "01.bmp").toPath()));
@@ -165,12 +166,21 @@ public class CatPosSpecTest {
         assertEquals("ip " + args + ": " + output, 0, process.waitFor());
     }
 
-    /** The gateway program, run in its own network namespace: prints what each connection sends as one line. */
+    /**
+     * The gateway program, run in its own network namespace: prints what each connection sends as
+     * one line. Two connections of its own fill its accept queue, so a connect from outside waits
+     * for its SYN to be sent again, a second later, and the queue empties when a line comes in.
+     */
     public static final class GatewayPeer {
         public static void main(String[] args) throws IOException {
             try (ServerSocket server = new ServerSocket()) {
-                server.bind(new InetSocketAddress(args[0], Integer.parseInt(args[1])));
+                InetSocketAddress address = new InetSocketAddress(args[0], Integer.parseInt(args[1]));
+                server.bind(address, 1);
+                Socket queued = new Socket(args[0], address.getPort()), queuedToo = new Socket(args[0], address.getPort());
                 System.out.println("ready");
+                new BufferedReader(new InputStreamReader(System.in)).readLine();
+                server.accept().close();
+                server.accept().close();
                 while (true) {
                     try (Socket socket = server.accept()) {
                         String got = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
@@ -194,6 +204,7 @@ public class CatPosSpecTest {
         ip("link set " + outside + " up");
         ip("-n " + namespace + " addr add " + gateway + "/30 dev " + inside);
         ip("-n " + namespace + " link set " + inside + " up");
+        ip("-n " + namespace + " link set lo up");
 
         int port = freePort();
         peer = new ProcessBuilder("ip", "netns", "exec", namespace, System.getProperty("java.home") + "/bin/java",
@@ -204,10 +215,19 @@ public class CatPosSpecTest {
         reader.setDaemon(true);
         reader.start();
         assertEquals("ready", lines.poll(20, TimeUnit.SECONDS));
-        new Socket(gateway, port).close(); // the path to the peer is known before the service's 10 ms connect
 
         startService(gateway, port);
         byte[] telegram = CatPosSpec.makeResNUMR("01012345678");
+        Thread empty = new Thread(() -> {
+            try {
+                Thread.sleep(500); // the service's connect is waiting by then
+                peer.getOutputStream().write('\n');
+                peer.getOutputStream().flush();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        empty.start();
         CatPosSpec.send2Gateway(RuntimeEnvironment.getApplication(), telegram);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(HexFormat.of().withUpperCase().formatHex(telegram), lines.poll(10, TimeUnit.SECONDS));

@@ -233,8 +233,27 @@ public class GatewayTest {
     }
 
     @Test
+    public void aTelegramHandledWhileAnotherPeerIsConnectedLeavesTheServiceAnswering() throws Exception {
+        openMain();
+        // Handling the telegram closes the peer accepted last too. The selector gives out the keys
+        // in no set order, so some rounds come to that peer's key after the handled one.
+        for (int round = 0; round < 10; round++) {
+            try (PosPeer gateway = new PosPeer("127.0.0.1", port)) {
+                Thread.sleep(50);
+                peers.add(new PosPeer("127.0.0.1", port, "127.0.0.2"));
+                Thread.sleep(50);
+                int before = toScreen.size();
+                gateway.sendJson("{\"request\":\"total\",\"parameters\":[{\"flag\":\"otc\",\"amt\":\"" + round + "000\"}]}");
+                assertEquals("round " + round, 5, PosPeer.countAck(gateway.readFor(5000)));
+                assertTrue(AppHost.idleUntil(5000, () -> handledSince(before)));
+            }
+        }
+    }
+
+    @Test
     public void cashReceiptNumberTypedOnTheNumpadGoesBackAsNumrAndCancelAsInit() throws Exception {
         openMain();
+        new PosPeer("127.0.0.1", port, "127.0.0.2").close(); // a terminal that leaves without a telegram
         PosPeer terminal = cat("NUMS", "01012345678");
         assertTrue(main.dlgPharmcare_help.isShowing());
         assertEquals("현금영수증 식별번호를 확인/입력해주세요!", text(main.dlgPharmcare_help_txt_titlename));
