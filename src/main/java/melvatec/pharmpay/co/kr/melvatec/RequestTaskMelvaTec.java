@@ -136,9 +136,8 @@ public class RequestTaskMelvaTec extends AsyncTask<Void, Void, JSONObject> {
 
                 // json 값은 암호화하지 않고 그대로 보낸다
                 String enc_str;
-                // The key is compared after its case is changed. Under upper-casing a "json" key
-                // becomes "JSON", so it is encoded like any other value.
-                if (str_key.equals("json")) {
+                // The key is compared in either case, as upper-casing makes "json" "JSON".
+                if (str_key.equalsIgnoreCase("json")) {
                     enc_str = value;
                 } else {
                     enc_str = CresotyHexa.encode(API.ENC_KEY, value);

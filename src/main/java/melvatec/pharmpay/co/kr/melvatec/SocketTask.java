@@ -68,8 +68,7 @@ public class SocketTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        try {
-            Socket dstSocket = new Socket(dstAddress, dstPort);
+        try (Socket dstSocket = new Socket(dstAddress, dstPort)) {
             InputStream is = dstSocket.getInputStream();
             OutputStream out = dstSocket.getOutputStream();
             out.write(sendData);
