@@ -105,6 +105,8 @@ public class DB_DATA_Manager implements Runnable
 
 					arry.get(nCount).Set_TakeMedicine_Data(takeMedicineData);
 				}
+				resultSet.close();
+				preparedStatement.close();
 			}
 		}
 		catch (SQLException e)
@@ -161,10 +163,11 @@ public class DB_DATA_Manager implements Runnable
 
 				arry.add(prescriptionTemp);
 			}
+			resultSet.close();
+			preparedStatement.close();
 
-			// Returns 1 only when rows were found. An empty day returns 0 and is shown as a
-			// failure, with message still holding whatever tryConnect last set. The medicine
-			// lookup's result does not change this return value.
+			// Returns 1 when the query ran, an empty day too; only a failure returns 0. The
+			// medicine lookup's result does not change this return value.
 			if(arry.size() > 0)
 			{
 				executeQueryS_URL_Image();
@@ -184,7 +187,7 @@ public class DB_DATA_Manager implements Runnable
 			return 0;
 		}
 
-		return 0;
+		return 1;
     }
 
     /**
