@@ -79,8 +79,8 @@ public class DownloadFilesTask extends AsyncTask<ArrayList<AdvertisingData>, Str
             // or get() throws.
             for(i=0; i<nIndex; i++)
             {
-                // Counted before the transfer, so the summary counts files started, including one
-                // stopped by an exception.
+                // Counted before the transfer. A transfer stopped by an exception ends the task
+                // with no summary, so the summary counts only finished files.
                 nMovieFile++;
                 url = new URL(AdvertisingData.get(i).movie_url);
                 conexion = url.openConnection();
@@ -122,13 +122,13 @@ public class DownloadFilesTask extends AsyncTask<ArrayList<AdvertisingData>, Str
                         String strdownloadProgress = "";
                         if(fileLength > 1000 && fileLength <= 1000000)
                         {
-                            strTotalMBKB = String.format("%d.%02dKB", fileLength/1000, (fileLength%1000));
+                            strTotalMBKB = String.format("%d.%03dKB", fileLength/1000, (fileLength%1000));
                         }
                         else if(fileLength > 1000000 && fileLength <= 1000000000)
                         {
                             // Decimal units: 2,345,678 bytes gives "2.345MB", since (2,345,678 /
                             // 1000) % 1000 is 345.
-                            strTotalMBKB = String.format("%d.%02dMB", fileLength/1000000, (fileLength/1000)%1000);
+                            strTotalMBKB = String.format("%d.%03dMB", fileLength/1000000, (fileLength/1000)%1000);
                         }
                         else
                         {
@@ -139,12 +139,12 @@ public class DownloadFilesTask extends AsyncTask<ArrayList<AdvertisingData>, Str
 
                         if(total > 1000 && total<= 1000000)
                         {
-                            strdownloadMBKB = String.format("%d.%02d", total/1000, (total%1000));
+                            strdownloadMBKB = String.format("%d.%03d", total/1000, (total%1000));
                             strdownloadProgress = "광고 다운로드(" + (i+1) + "/" + nIndex +")" + strdownloadMBKB + "KB / " + strTotalMBKB + " (" + (int) parcent + "%)";
                         }
                         else if( total > 1000000L && total <= 1000000000L)
                         {
-                            strdownloadMBKB = String.format("%d.%02d", total/1000000, (total/1000)%1000);
+                            strdownloadMBKB = String.format("%d.%03d", total/1000000, (total/1000)%1000);
                             strdownloadProgress = "광고 다운로드(" + (i+1) + "/" + nIndex +")" + strdownloadMBKB + "MB / " + strTotalMBKB + " (" + (int) parcent + "%)";
                         }
                         else
@@ -167,7 +167,7 @@ public class DownloadFilesTask extends AsyncTask<ArrayList<AdvertisingData>, Str
             }
 
             // header shown above the image download progress
-            strAllName = String.format("광고 다운로드 완료 (" + 0 + "/" + AdvertisingData.size() + ")")
+            strAllName = String.format("광고 다운로드 완료 (" + nMovieFile + "/" + AdvertisingData.size() + ")")
                     + "\n-----------------------------------------------\n";
 
             // Images start only after all movies have finished, and use the same nIndex bound.
@@ -204,11 +204,11 @@ public class DownloadFilesTask extends AsyncTask<ArrayList<AdvertisingData>, Str
                         String strdownloadProgress = "";
                         if(fileLength > 1000 && fileLength <= 1000000)
                         {
-                            strTotalMBKB = String.format("%d.%02dKB", fileLength/1000, (fileLength%1000));
+                            strTotalMBKB = String.format("%d.%03dKB", fileLength/1000, (fileLength%1000));
                         }
                         else if(fileLength > 1000000 && fileLength <= 1000000000)
                         {
-                            strTotalMBKB = String.format("%d.%02dMB", fileLength/1000000, (fileLength/1000)%1000);
+                            strTotalMBKB = String.format("%d.%03dMB", fileLength/1000000, (fileLength/1000)%1000);
                         }
                         else
                         {
@@ -217,12 +217,12 @@ public class DownloadFilesTask extends AsyncTask<ArrayList<AdvertisingData>, Str
 
                         if(total > 1000 && total<= 1000000)
                         {
-                            strdownloadMBKB = String.format("%d.%02d", total/1000, (total%1000));
+                            strdownloadMBKB = String.format("%d.%03d", total/1000, (total%1000));
                             strdownloadProgress = strAllName + "이미지 다운로드(" + (i+1) + "/" + nIndex +")" + strdownloadMBKB + "KB / " + strTotalMBKB + " (" + (int) parcent + "%)";
                         }
                         else if( total > 1000000L && total <= 1000000000L)
                         {
-                            strdownloadMBKB = String.format("%d.%02d", total/1000000, (total/1000)%1000);
+                            strdownloadMBKB = String.format("%d.%03d", total/1000000, (total/1000)%1000);
                             strdownloadProgress = strAllName + "이미지 다운로드(" + (i+1) + "/" + nIndex +")" + strdownloadMBKB + "MB / " + strTotalMBKB + " (" + (int) parcent + "%)";
                         }
                         else
@@ -243,9 +243,10 @@ public class DownloadFilesTask extends AsyncTask<ArrayList<AdvertisingData>, Str
                 Thread.sleep(10);
             }
         } catch (Exception e) {
-            // Any exception ends both loops. The summary below is still returned and is non-empty,
-            // so onPostExecute reports completion with the counts reached so far.
+            // Any exception ends both loops, and the empty result makes onPostExecute report the
+            // failure.
             Log.e("Error: ", e.getMessage());
+            return "";
         } finally {
             try {
                 if (output != null)

@@ -33,6 +33,7 @@ public class AdsTest {
     private static final File FOLDER = new File("/storage/emulated/0/Download");
     private static final String[] FILES = {"cold_care.mp4", "cold_care.png", "spring_vitamin.mp4", "spring_vitamin.png"};
     private static final String AD_URL = "http://paysvc.example/mobile/ad/";
+    private static final String DONE = "다운로드 완료되었습니다.";
     private WebHost host;
     private File created;
 
@@ -56,6 +57,7 @@ public class AdsTest {
     }
 
     private static void removeFiles() {
+        new File(FOLDER, "cold_care.png/x").delete();
         for (String name : FILES) {
             new File(FOLDER, name).delete();
         }
@@ -65,12 +67,12 @@ public class AdsTest {
         return shadowOf(main.videoView_one).getVideoPath();
     }
 
-    /** Waits for the download task's result popup and gives its text. */
-    private static String downloadResult() {
+    /** Waits for the download task's result popup, checks its title and gives its text. */
+    private static String downloadResult(String title) {
         assertTrue(AppHost.idleUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof BaseDialog
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dlgmessage_show_txt_message) != null));
         Dialog done = ShadowDialog.getLatestDialog();
-        assertEquals("다운로드 완료되었습니다.", ((TextView) done.findViewById(R.id.dlgmessage_show_txt)).getText().toString());
+        assertEquals(title, ((TextView) done.findViewById(R.id.dlgmessage_show_txt)).getText().toString());
         return ((TextView) done.findViewById(R.id.dlgmessage_show_txt_message)).getText().toString();
     }
 
@@ -90,7 +92,7 @@ public class AdsTest {
         MainActivityScreen main = host.main(true);
         main.findViewById(R.id.main_menu_advertising_download).performClick();
 
-        assertEquals("광고 : (2 / 2) 성공\n\n이미지 : (2 / 2) 성공", downloadResult());
+        assertEquals("광고 : (2 / 2) 성공\n\n이미지 : (2 / 2) 성공", downloadResult(DONE));
         assertEquals("2&1280*720#" + AD_URL + "spring_vitamin.mp4#640*360#" + AD_URL + "spring_vitamin.png@"
                 + "1280*720#" + AD_URL + "cold_care.mp4#640*360#" + AD_URL + "cold_care.png", CATPOSApplication.getAD_DATA());
         String[] files = FOLDER.list();
@@ -119,7 +121,7 @@ public class AdsTest {
     public void existingFilesAreDownloadedAgainOnlyWhenConfirmed() throws Exception {
         MainActivityScreen main = host.main(true);
         main.findViewById(R.id.main_menu_advertising_download).performClick();
-        downloadResult();
+        downloadResult(DONE);
         File image = new File(FOLDER, "cold_care.png");
         byte[] downloaded = Files.readAllBytes(image.toPath());
         Files.write(image.toPath(), new byte[0]);
@@ -129,9 +131,18 @@ public class AdsTest {
         assertEquals(1, progressDialogsShown());
         main.findViewById(R.id.main_menu_advertising_download).performClick();
         ask().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        downloadResult();
+        downloadResult(DONE);
         assertEquals(2, progressDialogsShown());
         assertArrayEquals(downloaded, Files.readAllBytes(image.toPath()));
+    }
+
+    @Test
+    public void fileThatCannotBeWrittenEndsTheDownloadWithItsFailure() {
+        MainActivityScreen main = host.main(true);
+        assertTrue(new File(FOLDER, "cold_care.png/x").mkdirs()); // a folder where the last image goes
+        main.findViewById(R.id.main_menu_advertising_download).performClick();
+
+        assertEquals("담당자에게 문의하세요!", downloadResult("다운로드 실패"));
     }
 
     @Test
