@@ -306,9 +306,7 @@ public class KiccSaveBmp extends Activity {
 			}
 		}
 
-		byte[] timg = int2byte(resultout);
-
-		return timg;
+		return int2byte(resultout);
 	}
 
 	/**

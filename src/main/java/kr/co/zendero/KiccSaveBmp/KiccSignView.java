@@ -58,7 +58,7 @@ public class KiccSignView extends View {
 	public static void setSignSize(int size) {
 		mDotSize = size;
 		if (mDotSize <= 0) {
-			mDotSize = 0 + 1;
+			mDotSize = 1;
 		}
 		mPaint.setStrokeWidth(mDotSize);
 	}
@@ -69,7 +69,7 @@ public class KiccSignView extends View {
 	public static void setResetNum(int size) {
 		resetnum = size;
 		if (resetnum <= 0) {
-			resetnum = 3 + 0;
+			resetnum = 3;
 		}
 	}
 	

@@ -329,9 +329,9 @@ class UIHandler extends Handler
                         String[] data_str5_sp = data_str5.substring(2).split("\u001d");
                         if(data_str5_sp != null && data_str5_sp.length > 0) {
                             for(String str : data_str5_sp) {
-                                String[] str2 = str.split("\u001c");
-                                if(str2 != null && str2.length > 0) {
-                                    array.add(str2);
+                                String[] fields = str.split("\u001c");
+                                if(fields != null && fields.length > 0) {
+                                    array.add(fields);
                                 }
                             }
                             if(rcvDataCb != null) {
@@ -587,20 +587,20 @@ private UIHandler uihandler = null;
             try
             {
                 InputStream is = socket.getInputStream();
-                int vvrd;
+                int bytesRead;
                 int availableLength = 0;
                 availableLength = is.available();
                 if (availableLength > 0)
                 {
-                    byte[] kmr1 = new byte[10000];
-                    vvrd = is.read(kmr1);
+                    byte[] readBuf = new byte[10000];
+                    bytesRead = is.read(readBuf);
                     // -1 means the peer closed the stream, so this pass ends.
-                    if(vvrd < 0) {
+                    if(bytesRead < 0) {
                         return;
                     }
-                    if (vvrd > 0) {
+                    if (bytesRead > 0) {
                         // 길이(4) + 헤더(8) + 데이터 단위로 분리
-                        for (int i1 = 0; i1 < vvrd; )
+                        for (int offset = 0; offset < bytesRead; )
                         {
                             byte[] data_gettxt;
                             String data_length = "";
@@ -609,12 +609,12 @@ private UIHandler uihandler = null;
                             // then the payload. The length counts header plus payload. Example:
                             // "0010" + 8 header bytes + "VR" gives lenHead 10, a 2-byte payload,
                             // and 14 bytes consumed.
-                            if (vvrd - i1 < 4)
+                            if (bytesRead - offset < 4)
                             {
                                 break;
                             }
 
-                            data_length = new String(kmr1, i1, 4);
+                            data_length = new String(readBuf, offset, 4);
                             try {
                                 lenHead = Integer.parseInt(data_length);
                             } catch (NumberFormatException e) {
@@ -627,18 +627,18 @@ private UIHandler uihandler = null;
                             }
                             // A frame cut off at the end of this read is dropped, not carried over
                             // to the next pass.
-                            if (vvrd - i1 < lenHead + 4) {
+                            if (bytesRead - offset < lenHead + 4) {
                                 break;
                             }
                             // Frames with fewer than 2 payload bytes are skipped, because dispatch
                             // reads payload bytes 0 and 1.
                             if (lenHead < 10) {
-                                i1 = i1 + lenHead + 4;
+                                offset = offset + lenHead + 4;
                                 continue;
                             }
 
                             data_gettxt = new byte[lenHead - 8];//Length
-                            System.arraycopy(kmr1, i1 + 4 + 8, data_gettxt, 0, data_gettxt.length);
+                            System.arraycopy(readBuf, offset + 4 + 8, data_gettxt, 0, data_gettxt.length);
 
                             if (uihandler != null)
                             {
@@ -708,10 +708,10 @@ private UIHandler uihandler = null;
                             // string.
                             setClearString(data_gettxt);
 
-                            i1 = i1 + lenHead + 4;
+                            offset = offset + lenHead + 4;
                         }
                     }
-                    setClearString(kmr1);
+                    setClearString(readBuf);
                 }
             } catch (IOException e) {
                 e.getMessage();
@@ -884,10 +884,10 @@ private UIHandler uihandler = null;
 
             // params[0] is both the payload and the source of the command field. Example: payload
             // "AB" gives command "AB00", and a payload of 4 or more bytes uses its first 4.
-            String str = params.length > 0 ? (new String(params[0]) + "0000").substring(0, 4) : "0000";
+            String KCommand = params.length > 0 ? (new String(params[0]) + "0000").substring(0, 4) : "0000";
             copy_dst = mSourceId.getBytes();
             System.arraycopy(copy_dst, 0, _envBuf, 4, 4);
-            copy_dst = str.getBytes();
+            copy_dst = KCommand.getBytes();
             System.arraycopy(copy_dst, 0, _envBuf, 8, 4);
             if(translateBuf.length > 0) {
                 System.arraycopy(translateBuf, 0, _envBuf, 12, translateBuf.length);
