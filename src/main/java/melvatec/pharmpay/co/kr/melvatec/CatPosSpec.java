@@ -251,7 +251,7 @@ public class CatPosSpec
         {
             if(context instanceof  MainActivityScreen) {
                 byte[] responseByte = makeResINIT();
-                send2Cat((MainActivityScreen) context, responseByte);
+                send2Cat(context, responseByte);
 
             }
             e.printStackTrace();
@@ -268,12 +268,12 @@ public class CatPosSpec
     {
         byte[] abData = new byte[32];
 
-        abData[0] = (byte)0x06;
-        abData[1] = (byte)0x06;
-        abData[2] = (byte)0x06;
-        abData[3] = (byte)0x06;
-        abData[4] = (byte)0x06;
-        abData[5] = (byte)0x06;
+        abData[0] = Val.COMM_ACK;
+        abData[1] = Val.COMM_ACK;
+        abData[2] = Val.COMM_ACK;
+        abData[3] = Val.COMM_ACK;
+        abData[4] = Val.COMM_ACK;
+        abData[5] = Val.COMM_ACK;
 
         return abData;
     }
@@ -288,12 +288,12 @@ public class CatPosSpec
     {
         byte[] abData = new byte[32];
 
-        abData[0] = (byte)0x15;
-        abData[1] = (byte)0x15;
-        abData[2] = (byte)0x15;
-        abData[3] = (byte)0x15;
-        abData[4] = (byte)0x15;
-        abData[5] = (byte)0x15;
+        abData[0] = Val.COMM_NAK;
+        abData[1] = Val.COMM_NAK;
+        abData[2] = Val.COMM_NAK;
+        abData[3] = Val.COMM_NAK;
+        abData[4] = Val.COMM_NAK;
+        abData[5] = Val.COMM_NAK;
 
         return abData;
     }
@@ -303,15 +303,15 @@ public class CatPosSpec
      * Cat Telegram Parsing
      *
      * */
-    public static String Parse(int returnData, byte[] byteData, StringBuffer returnTotal) throws IOException
+    public static String Parse(int nReadCount, byte[] byteData, StringBuffer returnTotal) throws IOException
     {
         // STX가 포함된 전문은 JSON 전문이 아님
-        for(int i = 0; i < returnData; i++ ) {
-            if (byteData[i] == (byte)0x02)
+        for(int i = 0; i < nReadCount; i++ ) {
+            if (byteData[i] == Val.COMM_STX)
                 return "";
         }
 
-        if(returnData < 5)
+        if(nReadCount < 5)
             return "";
 
         try {
@@ -348,22 +348,22 @@ public class CatPosSpec
 
 
 
-    public static String Parse_cat(int returnData, byte[] byteTemp, StringBuffer returnTotal) throws IOException
+    public static String Parse_cat(int nReadCount, byte[] byteTemp, StringBuffer returnTotal) throws IOException
     {
         String realData = Utils.byte2String(byteTemp);
         byte[] abData = realData.getBytes();
         boolean safeFlag = false;
         int nByteCheck=0;
-        for(nByteCheck=0; nByteCheck<returnData; nByteCheck++)
+        for(nByteCheck=0; nByteCheck<nReadCount; nByteCheck++)
         {
-            if (abData[nByteCheck] == (byte)0x02) {
+            if (abData[nByteCheck] == Val.COMM_STX) {
                 safeFlag = true;
                 break;
             }
         }
 
 
-        if(returnData < 5)
+        if(nReadCount < 5)
             return "";
 
         if(safeFlag == true){
@@ -377,7 +377,7 @@ public class CatPosSpec
 
                     int sendDataSize = Integer.parseInt(str.substring(1,5));
 
-                    if((byte)0x03 == abData[sendDataSize-1])//응답
+                    if(Val.COMM_ETX == abData[sendDataSize-1])//응답
                     {
                         long benchmark = Utils.getLRC(abData, nByteCheck+1, sendDataSize);
                         if(abData[sendDataSize] == (byte)benchmark)//수신데이터 정상 베이스
@@ -398,7 +398,7 @@ public class CatPosSpec
 
                     int sendDataSize = Integer.parseInt(str.substring(1,5));
 
-                    if((byte)0x03 == abData[sendDataSize-1])//응답
+                    if(Val.COMM_ETX == abData[sendDataSize-1])//응답
                     {
                         long benchmark = Utils.getLRC(abData, nByteCheck+1, sendDataSize);
                         if(abData[sendDataSize] == (byte)benchmark)//수신데이터 정상 베이스
@@ -417,7 +417,7 @@ public class CatPosSpec
 
                     int sendDataSize = Integer.parseInt(str.substring(1, 5));
 
-                    if((byte)0x03 == byteTemp[sendDataSize-1])//응답
+                    if(Val.COMM_ETX == byteTemp[sendDataSize-1])//응답
                     {
                         long benchmark = Utils.getLRC(byteTemp, nByteCheck+1,sendDataSize);
                         if(byteTemp[sendDataSize] == (byte)benchmark)//수신데이터 정상 베이스
@@ -436,7 +436,7 @@ public class CatPosSpec
 
                     int sendDataSize = Integer.parseInt(str.substring(1, 5));
 
-                    if((byte)0x03 == abData[sendDataSize-1])//응답
+                    if(Val.COMM_ETX == abData[sendDataSize-1])//응답
                     {
                         long benchmark = Utils.getLRC(abData, nByteCheck+1, sendDataSize);
                         if(abData[sendDataSize] == (byte)benchmark)//수신데이터 정상 베이스
@@ -472,7 +472,7 @@ public class CatPosSpec
         if(nReadCount >= 7 && abData[1] == 0x4F && abData[2] == 0x42 && abData[3] == 0x4D && abData[4] == 0x50)
         {
             System.arraycopy(abData, 5, getImgCount, 0, 2);
-            int cntTemp = (int)Utils.atoi(getImgCount);
+            int cntTemp = Utils.atoi(getImgCount);
 
             while(procIdx < nReadCount)
             {
@@ -498,16 +498,16 @@ public class CatPosSpec
                     break;
             }
 
-            return (procIdx + 1 <= nReadCount && abData[procIdx] == (byte)0x03);
+            return (procIdx + 1 <= nReadCount && abData[procIdx] == Val.COMM_ETX);
         }
         else if(nReadCount >= 12 && abData[1] == 0x42 && abData[2] == 0x4D && abData[3] == 0x50)
         {
             Arrays.fill(getImgSize, (byte) 0);
             System.arraycopy(abData, 7, getImgSize, 0, 6);
-            int cntTemp = Utils.atoi(getImgSize);
+            int imgLen = Utils.atoi(getImgSize);
 
             // The image starts at 13, after its 6-digit size, and the ETX follows it.
-            if(cntTemp != 0 && 13 + cntTemp + 1 <= nReadCount)
+            if(imgLen != 0 && 13 + imgLen + 1 <= nReadCount)
                 return true;
         }
 
@@ -538,9 +538,9 @@ public class CatPosSpec
     {
         int ret = 5;
 
-        abData[0] = (byte)0x02;
+        abData[0] = Val.COMM_STX;
 
-        abData[ret++] = (byte)0x1c;
+        abData[ret++] = Val.COMM_FS;
 
         try
         {
@@ -553,7 +553,7 @@ public class CatPosSpec
             e.printStackTrace();
         }
 
-        abData[ret++] = (byte)0x1c;
+        abData[ret++] = Val.COMM_FS;
 
         return ret;
     }
@@ -564,7 +564,7 @@ public class CatPosSpec
 
         byte[] abData = new byte[dataLen];
         int pos = makeResHeader(abData, CAT_CMD_COMM_INIT);
-        abData[pos] = (byte)0x03;
+        abData[pos] = Val.COMM_ETX;
 
         makeTelegramLRC(abData, pos+1);
 
@@ -585,7 +585,7 @@ public class CatPosSpec
             System.arraycopy(numberBytes, 0, abData, pos, numberBytes.length);
             pos += numberBytes.length;
 
-            abData[pos++] = (byte)0x03;
+            abData[pos++] = Val.COMM_ETX;
         }
         catch (UnsupportedEncodingException e)
         {
@@ -615,7 +615,7 @@ public class CatPosSpec
             System.arraycopy(cardReceipt, 0, abData, pos, cardReceipt.length);
             pos += cardReceipt.length;
 
-            abData[pos++] = (byte)0x1c;
+            abData[pos++] = Val.COMM_FS;
 
             System.arraycopy(catCardBuffer.getBytes("EUC-KR"), 0, abData, pos, 4);
             pos += 4;
@@ -623,7 +623,7 @@ public class CatPosSpec
             System.arraycopy(cardInfo, 0, abData, pos, cardInfo.length);
             pos += cardInfo.length;
 
-            abData[pos++] = (byte)0x03;
+            abData[pos++] = Val.COMM_ETX;
         }
         catch (UnsupportedEncodingException e)
         {
@@ -645,7 +645,7 @@ public class CatPosSpec
         int procIdx = 0;
         int imgCount = 0;
         byte[] getImgCount = new byte[8];
-        byte[] getImgSize = new byte[20 * 1024];
+        byte[] remainBuf = new byte[20 * 1024];
 
         if(abData[1] == 0x42 && abData[2] == 0x4D && abData[3] == 0x50 && abData[4] == 0x53)
         {
@@ -655,18 +655,18 @@ public class CatPosSpec
         else if(abData[1] == 0x4F && abData[2] == 0x42 && abData[3] == 0x4D && abData[4] == 0x50)
         {
             System.arraycopy(abData, 5, getImgCount, 0, 2);
-            imgCount = (int)Utils.atoi(getImgCount);
+            imgCount = Utils.atoi(getImgCount);
             procIdx += (SaveImg(Environment.getExternalStorageDirectory() + "/CatposPlus/Img", imgCount, abData, 7, false) + 9);
 
             // 이미지 뒤에 남은 데이터를 버퍼 앞으로 이동
             int remainLen = nReadCount - procIdx;
-            Arrays.fill(getImgSize, (byte) 0);
+            Arrays.fill(remainBuf, (byte) 0);
 
-            System.arraycopy(abData, procIdx, getImgSize, 0, remainLen);
+            System.arraycopy(abData, procIdx, remainBuf, 0, remainLen);
 
             Arrays.fill(abData, (byte) 0);
 
-            System.arraycopy(getImgSize, 0, abData, 0, remainLen);
+            System.arraycopy(remainBuf, 0, abData, 0, remainLen);
         }
 
         nReadCount -= procIdx;
@@ -687,11 +687,11 @@ public class CatPosSpec
         {
             Arrays.fill(getImgTemp, (byte) 0);
             System.arraycopy(abData, refIdx + procIdx, getImgTemp, 0, 2);
-            imgClr = (int)Utils.atoi(getImgTemp);
+            imgClr = Utils.atoi(getImgTemp);
 
             Arrays.fill(getImgTemp, (byte) 0);
             System.arraycopy(abData, refIdx + procIdx + 2, getImgTemp, 0, 6);
-            imgLen = (int)Utils.atoi(getImgTemp);
+            imgLen = Utils.atoi(getImgTemp);
 
             if(isTemp)
             {
