@@ -12,7 +12,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -55,8 +54,8 @@ public class GatewayService extends Service implements Runnable {
     String currentActivityName;
     byte[] sendBuffer;
     ByteBuffer recvBuffer;
-    byte[] ackBuffer = {(byte) 0x06,(byte) 0x06,(byte) 0x06,(byte) 0x06,(byte) 0x06};
-    byte[] nakBuffer = {(byte) 0x15,(byte) 0x15,(byte) 0x15,(byte) 0x15,(byte) 0x15};
+    byte[] ackBuffer = {Val.COMM_ACK,Val.COMM_ACK,Val.COMM_ACK,Val.COMM_ACK,Val.COMM_ACK};
+    byte[] nakBuffer = {Val.COMM_NAK,Val.COMM_NAK,Val.COMM_NAK,Val.COMM_NAK,Val.COMM_NAK};
     byte[] busyBuffer;
     Integer[] separatedLength;
     SocketChannel socketChannel;
@@ -184,9 +183,9 @@ public class GatewayService extends Service implements Runnable {
             sendBuffer = intent.getByteArrayExtra("br_telegram");
             nTypeSend = intent.getIntExtra("br_telegram_type", 0);
 
-            String temp = intent.getStringExtra("br_current_activity");
-            Boolean temp2 = intent.getBooleanExtra("br_service_restart", false);
-            if (temp2 == true) {
+            String activityName = intent.getStringExtra("br_current_activity");
+            Boolean restartRequested = intent.getBooleanExtra("br_service_restart", false);
+            if (restartRequested == true) {
                 restart = true;
 
                 // Service 중지
@@ -195,8 +194,8 @@ public class GatewayService extends Service implements Runnable {
                 stopService(serviceIntent);
             }
 
-            if (temp != null)
-                currentActivityName = temp;
+            if (activityName != null)
+                currentActivityName = activityName;
 
             if (nTypeSend == 0) {
                 if (sendBuffer != null && !gwip.isEmpty() && gwport != 0) {
@@ -229,15 +228,15 @@ public class GatewayService extends Service implements Runnable {
     Runnable sendGatwayRunnable = new Runnable() {
         public void run() {
             Socket socket = null;
-            byte[] temp = new byte[4];
+            byte[] lengthField = new byte[4];
             // Bytes 1 to 4 form the length field. len only decides whether anything is written;
             // the amount written is the hex text's length.
-            System.arraycopy(sendBuffer, 1, temp, 0, 4);
-            int len = Utils.parseInt(Utils.byte2String(temp)) + 1;
+            System.arraycopy(sendBuffer, 1, lengthField, 0, 4);
+            int len = Utils.parseInt(Utils.byte2String(lengthField)) + 1;
 
             Utils.byte2String(sendBuffer);
-            String temp3 = Utils.byteArrayToHex(sendBuffer);
-            byte[] temp4 = temp3.getBytes();
+            String hexText = Utils.byteArrayToHex(sendBuffer);
+            byte[] hexBytes = hexText.getBytes();
             try {
                 socket = new Socket();
                 if (nTypeSend == 0) {//gateway
@@ -247,7 +246,7 @@ public class GatewayService extends Service implements Runnable {
                 }
 
                 if (len > 0)
-                    socket.getOutputStream().write(temp4, 0, temp3.length());
+                    socket.getOutputStream().write(hexBytes, 0, hexText.length());
                 socket.close();
             } catch (Exception e) {
                 try {
@@ -300,7 +299,7 @@ public class GatewayService extends Service implements Runnable {
         gatewayChannel = null;
         try {
             int cnt = 0;
-            int test = 0;
+            int stateDue = 0;
             while (true) {
                 if (selector.isOpen()) {
                     selector.select();
@@ -417,18 +416,18 @@ public class GatewayService extends Service implements Runnable {
                                     ackBuffer.clear();
 
                                     // INIT or DSP from the CAT cancels the nInit countdown, closes
-                                    // the connection and sets test, so a STATE broadcast follows
+                                    // the connection and sets stateDue, so a STATE broadcast follows
                                     // about 50 passes later.
                                     switch (cmd) {
                                         case "INIT":
                                             nInit = 0;
                                             closeConnect();
-                                            test = 1;
+                                            stateDue = 1;
                                             break;
                                         case "DSP":
                                             nInit = 0;
                                             closeConnect();
-                                            test = 1;
+                                            stateDue = 1;
                                             break;
                                         default:
                                             break;
@@ -451,7 +450,7 @@ public class GatewayService extends Service implements Runnable {
 
                                     closeConnect();
                                     data_recive_cmd_gateway(temp, result);
-                                    test = 1;
+                                    stateDue = 1;
                                 }
                             }
                         } catch (Exception e) {
@@ -475,9 +474,9 @@ public class GatewayService extends Service implements Runnable {
                     nInit = 0;
                     closeConnect();
                 }
-                // test is set after INIT, DSP or a gateway telegram. 50 passes, at least 500 ms of
+                // stateDue is set after INIT, DSP or a gateway telegram. 50 passes, at least 500 ms of
                 // sleep, later the UI gets one STATE broadcast.
-                if (cnt >= 50 && test == 1) {
+                if (cnt >= 50 && stateDue == 1) {
                     nInit = 0;
                     cnt = 0;
 
@@ -485,9 +484,9 @@ public class GatewayService extends Service implements Runnable {
                     HashMap<String, String> data = new HashMap<String, String>();
                     data.put("0", "STATE");
                     Intent i = new Intent("br_service");
-                    i.putExtra("br_telegram", (Serializable) data);
+                    i.putExtra("br_telegram", data);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(i);
-                    test = 0;
+                    stateDue = 0;
                 }
                 // A STATE broadcast is sent every 3000 passes regardless, at least 30 seconds of
                 // sleep.
@@ -498,7 +497,7 @@ public class GatewayService extends Service implements Runnable {
                     HashMap<String, String> data = new HashMap<String, String>();
                     data.put("0", "STATE");
                     Intent i = new Intent("br_service");
-                    i.putExtra("br_telegram", (Serializable) data);
+                    i.putExtra("br_telegram", data);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                 }
             }
@@ -526,7 +525,7 @@ public class GatewayService extends Service implements Runnable {
         try {
             data.put("0", "INIT");
             Intent i = new Intent("br_service");
-            i.putExtra("br_telegram", (Serializable) data);
+            i.putExtra("br_telegram", data);
             LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         } catch (Exception e) {
             closeConnect();
@@ -542,7 +541,7 @@ public class GatewayService extends Service implements Runnable {
             data.put("4", "");//화면 값을 위해
 
             Intent in = new Intent("br_service");
-            in.putExtra("br_telegram", (Serializable) data);
+            in.putExtra("br_telegram", data);
             LocalBroadcastManager.getInstance(this).sendBroadcast(in);
         } catch (Exception e) {
             closeConnect();
@@ -558,10 +557,10 @@ public class GatewayService extends Service implements Runnable {
         final HashMap<String, String> hash_map = new HashMap<>();
         if ("SINS".equals(cmd)) {
             try {
-                // Fields are split on byte 28. SINS takes the first 7 bytes of field 2, all of
+                // Fields are split on FS. SINS takes the first 7 bytes of field 2, all of
                 // field 3 and the first 2 bytes of field 4. A shorter field throws and closes the
                 // connection.
-                ArrayList<byte[]> _data = Utils.split(temp, (byte) 28);
+                ArrayList<byte[]> _data = Utils.split(temp, Val.COMM_FS);
                 hash_map.put("0", "SINS");
                 byte[] b1 = new byte[7];
                 System.arraycopy(_data.get(2), 0, b1, 0, b1.length);
@@ -572,7 +571,7 @@ public class GatewayService extends Service implements Runnable {
                 hash_map.put("3", new String(reply));
 
                 Intent i = new Intent("br_service");
-                i.putExtra("br_telegram", (Serializable) hash_map);
+                i.putExtra("br_telegram", hash_map);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             } catch (Exception e) {
                 closeConnect();
@@ -580,7 +579,7 @@ public class GatewayService extends Service implements Runnable {
             }
         } else if ("NUMS".equals(cmd)) {
             try {
-                ArrayList<byte[]> _data = Utils.split(temp, (byte) 28);
+                ArrayList<byte[]> _data = Utils.split(temp, Val.COMM_FS);
                 hash_map.put("0", "NUMS");
                 // cardNum is two bytes shorter than field 2, and copying stops at the first 0x03.
                 // A field of 10 bytes with 0x03 at index 8 gives 8 card bytes; after an earlier
@@ -588,14 +587,14 @@ public class GatewayService extends Service implements Runnable {
                 byte[] cardNum = new byte[_data.get(2).length - 2];
                 // 0x03 이전까지만 복사
                 for (int i = 0; i < _data.get(2).length; i++) {
-                    if (_data.get(2)[i] == 0x03)
+                    if (_data.get(2)[i] == Val.COMM_ETX)
                         break;
                     else
                         cardNum[i] = _data.get(2)[i];
                 }
                 hash_map.put("1", new String(cardNum));
                 Intent i = new Intent("br_service");
-                i.putExtra("br_telegram", (Serializable) hash_map);
+                i.putExtra("br_telegram", hash_map);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             } catch (Exception e) {
                 closeConnect();
@@ -605,28 +604,28 @@ public class GatewayService extends Service implements Runnable {
             hash_map.put("0", "DSP");//화면 값
             // The fields end before the ETX, which stands just before the LRC offset that the
             // length field gives, so the last line leaves out the ETX and LRC.
-            ArrayList<byte[]> _data = Utils.split(Arrays.copyOf(data, Integer.parseInt(new String(data, 1, 4)) - 1), (byte) 28);
+            ArrayList<byte[]> _data = Utils.split(Arrays.copyOf(data, Integer.parseInt(new String(data, 1, 4)) - 1), Val.COMM_FS);
             try {
-                byte[] temp2 = new byte[2];
-                System.arraycopy(_data.get(2), 0, temp2, 0, temp2.length);
-                hash_map.put("1", Utils.byte2String(temp2));//화면 값
+                byte[] line1 = new byte[2];
+                System.arraycopy(_data.get(2), 0, line1, 0, line1.length);
+                hash_map.put("1", Utils.byte2String(line1));//화면 값
 
-                byte[] temp3 = new byte[_data.get(3).length];
-                System.arraycopy(_data.get(3), 0, temp3, 0, temp3.length);
-                hash_map.put("2", Utils.byte2String(temp3));//화면 값
+                byte[] line2 = new byte[_data.get(3).length];
+                System.arraycopy(_data.get(3), 0, line2, 0, line2.length);
+                hash_map.put("2", Utils.byte2String(line2));//화면 값
                 if (_data.size() > 5) {
-                    byte[] temp4 = new byte[_data.get(4).length];
-                    System.arraycopy(_data.get(4), 0, temp4, 0, temp4.length);
+                    byte[] line3 = new byte[_data.get(4).length];
+                    System.arraycopy(_data.get(4), 0, line3, 0, line3.length);
 
-                    hash_map.put("3", Utils.byte2String(temp4));//화면 값
-                    byte[] temp5 = new byte[_data.get(5).length];
-                    System.arraycopy(_data.get(5), 0, temp5, 0, temp5.length);
-                    hash_map.put("4", Utils.byte2String(temp5));//화면 값
+                    hash_map.put("3", Utils.byte2String(line3));//화면 값
+                    byte[] line4 = new byte[_data.get(5).length];
+                    System.arraycopy(_data.get(5), 0, line4, 0, line4.length);
+                    hash_map.put("4", Utils.byte2String(line4));//화면 값
 
                 }
 
                 Intent i = new Intent("br_service");
-                i.putExtra("br_telegram", (Serializable) hash_map);
+                i.putExtra("br_telegram", hash_map);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             } catch (Exception e) {
                 closeConnect();
@@ -636,7 +635,7 @@ public class GatewayService extends Service implements Runnable {
             try {
                 hash_map.put("0", "INIT");//화면 값을 위해
                 Intent i = new Intent("br_service");
-                i.putExtra("br_telegram", (Serializable) hash_map);
+                i.putExtra("br_telegram", hash_map);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             } catch (Exception e) {
                 closeConnect();
@@ -649,8 +648,7 @@ public class GatewayService extends Service implements Runnable {
         if(cmd.isEmpty())
             return;
 
-        // This local shadows the field, so run()'s nTotalLen is not changed.
-        int nTotalLen = 0;
+        int nValue = 0;
         final HashMap<String, String> hash_map = new HashMap<>();
         if ("003".equals(cmd)) {
             try {
@@ -666,13 +664,13 @@ public class GatewayService extends Service implements Runnable {
                     hash_map.put("4", jsonObj.optString("name"));//CATPOS POS화면 값
                     String cnt = "";
                     cnt = jsonObj.optString("cnt");//CATPOS POS화면 값
-                    nTotalLen = (cnt.length() > 0) ? Integer.parseInt(cnt) : 0;
+                    nValue = (cnt.length() > 0) ? Integer.parseInt(cnt) : 0;
                     // Parsing and re-formatting normalises the number, so "007" is sent as "7",
                     // and an empty value is sent as "0".
-                    hash_map.put("5", Integer.toString((int) nTotalLen));//CATPOS POS화면 값
+                    hash_map.put("5", Integer.toString(nValue));//CATPOS POS화면 값
                     cnt = jsonObj.optString("amt");//CATPOS POS화면 값
-                    nTotalLen = (cnt.length() > 0) ? Integer.parseInt(cnt) : 0;
-                    hash_map.put("6", Integer.toString((int) nTotalLen));//CATPOS POS화면 값
+                    nValue = (cnt.length() > 0) ? Integer.parseInt(cnt) : 0;
+                    hash_map.put("6", Integer.toString(nValue));//CATPOS POS화면 값
                 } else if (jsonObj.optString("cate").equals("etc")) {
                     hash_map.put("0", "005");
                     hash_map.put("1", jsonObj.optString("flag"));//CATPOS POS화면 값
@@ -683,11 +681,11 @@ public class GatewayService extends Service implements Runnable {
                     cnt = jsonObj.optString("num");//CATPOS POS화면 값
                     hash_map.put("5", cnt);//CATPOS POS화면 값
                     cnt = jsonObj.optString("amt");//CATPOS POS화면 값
-                    nTotalLen = (cnt.length() > 0) ? Integer.parseInt(cnt) : 0;
-                    hash_map.put("6", Integer.toString((int) nTotalLen));//CATPOS POS화면 값
+                    nValue = (cnt.length() > 0) ? Integer.parseInt(cnt) : 0;
+                    hash_map.put("6", Integer.toString(nValue));//CATPOS POS화면 값
                 }
                 Intent i = new Intent("br_service");
-                i.putExtra("br_telegram", (Serializable) hash_map);
+                i.putExtra("br_telegram", hash_map);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             } catch (Exception e) {
                 closeConnect();
@@ -701,7 +699,7 @@ public class GatewayService extends Service implements Runnable {
                 else
                     hash_map.put("0", "007");
                 Intent i = new Intent("br_service");
-                i.putExtra("br_telegram", (Serializable) hash_map);
+                i.putExtra("br_telegram", hash_map);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             } catch (Exception e) {
                 closeConnect();
@@ -713,7 +711,7 @@ public class GatewayService extends Service implements Runnable {
                 hash_map.put("1", jsonObj.optString("flag"));//CATPOS POS화면 값
                 hash_map.put("2", jsonObj.optString("amt"));//금액
                 Intent i = new Intent("br_service");
-                i.putExtra("br_telegram", (Serializable) hash_map);
+                i.putExtra("br_telegram", hash_map);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             } catch (Exception e) {
                 closeConnect();
@@ -724,7 +722,7 @@ public class GatewayService extends Service implements Runnable {
                 hash_map.put("0", "012");
                 hash_map.put("1", jsonObj.optString("flag"));//CATPOS POS화면 값
                 Intent i = new Intent("br_service");
-                i.putExtra("br_telegram", (Serializable) hash_map);
+                i.putExtra("br_telegram", hash_map);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             } catch (Exception e) {
                 closeConnect();
