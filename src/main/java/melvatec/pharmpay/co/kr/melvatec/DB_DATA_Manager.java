@@ -207,7 +207,7 @@ public class DB_DATA_Manager implements Runnable
 
             if(DBIP.length() < 8)
             {
-                message = new String("IP를 확인해 주세요");
+                message = "IP를 확인해 주세요";
                 return false;
             }
 

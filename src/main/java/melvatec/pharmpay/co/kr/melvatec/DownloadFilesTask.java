@@ -260,10 +260,7 @@ public class DownloadFilesTask extends AsyncTask<ArrayList<AdvertisingData>, Str
             mWakeLock.release();
         }
 
-        String str = "";
-        str = "광고 : (" + nMovieFile + " / " + AdvertisingData.size() + ")" + " 성공" + "\n\n" + "이미지 : (" + nImageFile + " / " + AdvertisingData.size() + ")" + " 성공";
-
-        return str;
+        return "광고 : (" + nMovieFile + " / " + AdvertisingData.size() + ")" + " 성공" + "\n\n" + "이미지 : (" + nImageFile + " / " + AdvertisingData.size() + ")" + " 성공";
     }
 
     /**
