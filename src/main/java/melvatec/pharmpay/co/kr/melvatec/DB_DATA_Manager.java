@@ -101,7 +101,7 @@ public class DB_DATA_Manager implements Runnable
 
 					TakeMedicineData takeMedicineData = new TakeMedicineData();
 
-					takeMedicineData.TakeMedicineData(str_MEDNAME, str_MEDCLASS, str_ONCEAMOUNT, str_MEDPERDAY, str_TOTALMEDDATE, str_IMGURL, this.cl);
+					takeMedicineData.Set_TakeMedicineData(str_MEDNAME, str_MEDCLASS, str_ONCEAMOUNT, str_MEDPERDAY, str_TOTALMEDDATE, str_IMGURL, this.cl);
 
 					arry.get(nCount).Set_TakeMedicine_Data(takeMedicineData);
 				}

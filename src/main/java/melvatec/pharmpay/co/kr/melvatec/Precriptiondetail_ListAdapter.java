@@ -49,9 +49,9 @@ public class  Precriptiondetail_ListAdapter extends BaseAdapter {
             v = vi.inflate(R.layout.takemedicine_data, parent, false);
         }
 
-        LinearLayout Label1 = (LinearLayout) v.findViewById(R.id.medicine_listitem_linear);
-        Label1.setOnClickListener(arrData.get(position).onClickListener);
-        Label1.setTag((Integer.toString(position)));
+        LinearLayout item_linear = (LinearLayout) v.findViewById(R.id.medicine_listitem_linear);
+        item_linear.setOnClickListener(arrData.get(position).onClickListener);
+        item_linear.setTag((Integer.toString(position)));
 
         img_view    = (ImageView)v.findViewById(R.id.medicine_imge);
         Glide.with(context).load(arrData.get(position).s_URL);

@@ -64,23 +64,23 @@ public class Prescription_ListAdapter extends BaseAdapter implements View.OnClic
             LayoutInflater vi = LayoutInflater.from(context);
             v = vi.inflate(R.layout.prescription_data, parent, false);
         }
-        TextView productname    = (TextView)v.findViewById(R.id.prescription_data_name);
-        TextView productsex     = (TextView)v.findViewById(R.id.prescription_data_sex);
-        TextView productage     = (TextView)v.findViewById(R.id.prescription_data_age);
-        TextView productamt     = (TextView)v.findViewById(R.id.prescription_data_amt);
-        LinearLayout productsea = (LinearLayout)v.findViewById(R.id.prescription_data_search);
+        TextView txt_name       = (TextView)v.findViewById(R.id.prescription_data_name);
+        TextView txt_sex        = (TextView)v.findViewById(R.id.prescription_data_sex);
+        TextView txt_age        = (TextView)v.findViewById(R.id.prescription_data_age);
+        TextView txt_amt        = (TextView)v.findViewById(R.id.prescription_data_amt);
+        LinearLayout search_btn = (LinearLayout)v.findViewById(R.id.prescription_data_search);
 
-        productsea.setOnClickListener(this);
-        productsea.setTag(position);
-        productname.setText(arrData.get(position).s_name);
-        productsex.setText("");
-        productage.setText(arrData.get(position).s_age);
-        productamt.setText(arrData.get(position).s_amt);
+        search_btn.setOnClickListener(this);
+        search_btn.setTag(position);
+        txt_name.setText(arrData.get(position).s_name);
+        txt_sex.setText("");
+        txt_age.setText(arrData.get(position).s_age);
+        txt_amt.setText(arrData.get(position).s_amt);
 
         if (arrData.get(position).s_sex.equals("1") || arrData.get(position).s_sex.equals("3")) {
-            productsex.setBackground(ContextCompat.getDrawable(context, R.drawable.prescription_data_man_img));
+            txt_sex.setBackground(ContextCompat.getDrawable(context, R.drawable.prescription_data_man_img));
         } else {
-            productsex.setBackground(ContextCompat.getDrawable(context, R.drawable.prescription_data_woman_img));
+            txt_sex.setBackground(ContextCompat.getDrawable(context, R.drawable.prescription_data_woman_img));
         }
 
         return v;

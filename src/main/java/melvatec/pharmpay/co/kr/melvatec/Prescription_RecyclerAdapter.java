@@ -73,8 +73,8 @@ public class Prescription_RecyclerAdapter extends  RecyclerView.Adapter<ViewHold
     class Call_DrugCode_Handler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int Cntp = msg.getData().getInt("DrugCode_View");
-            Prescription_Detail_Show( myDataList.get(Cntp));
+            int nPosition = msg.getData().getInt("DrugCode_View");
+            Prescription_Detail_Show( myDataList.get(nPosition));
             // The detail dialog is shown only from inside this check.
             if(progressDialog != null){
                 Handler handler = new Handler();
@@ -111,47 +111,40 @@ public class Prescription_RecyclerAdapter extends  RecyclerView.Adapter<ViewHold
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.prescription_data, viewGroup, false);
-        ViewHolder itemViewHolder = new ViewHolder(view);
-        return itemViewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder viewHoler, int position) {
+    public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
 
-        String txt_name = myDataList.get(position).s_name;
-        String txt_sex  = "";
-        String txt_age  = myDataList.get(position).s_age;
-        String txt_amt  = myDataList.get(position).s_amt;
-
-        viewHoler.txt_name.setText(txt_name);
-        viewHoler.txt_sex.setText(txt_sex);
-        viewHoler.txt_age.setText(txt_age);
-        viewHoler.txt_amt.setText(txt_amt);
-        viewHoler.search_btn.setOnClickListener(this);
+        viewHolder.txt_name.setText(myDataList.get(position).s_name);
+        viewHolder.txt_sex.setText("");
+        viewHolder.txt_age.setText(myDataList.get(position).s_age);
+        viewHolder.txt_amt.setText(myDataList.get(position).s_amt);
+        viewHolder.search_btn.setOnClickListener(this);
         // The position is stored as a string and parsed back in onClick. It is refreshed on every
         // bind, so rebinding after a removal keeps it current.
-        viewHoler.search_btn.setTag(Integer.toString(position));
+        viewHolder.search_btn.setTag(Integer.toString(position));
 
         // Codes "1" and "3" get the male image. Any other value, including empty, gets the female
         // one. s_sex must not be null.
         if(myDataList.get(position).s_sex.equals("1") || myDataList.get(position).s_sex.equals("3"))
-            viewHoler.txt_sex.setBackground(ContextCompat.getDrawable(this.context, R.drawable.prescription_data_man_img));
+            viewHolder.txt_sex.setBackground(ContextCompat.getDrawable(this.context, R.drawable.prescription_data_man_img));
         else
-            viewHoler.txt_sex.setBackground(ContextCompat.getDrawable(this.context, R.drawable.prescription_data_woman_img));
+            viewHolder.txt_sex.setBackground(ContextCompat.getDrawable(this.context, R.drawable.prescription_data_woman_img));
 
 
-        PrescriptionData data = myDataList.get(position);
         if( selectedPosition == position){
 
-            viewHoler.main_linear.setBackgroundColor(Color.rgb(225, 225, 255)) ;    // 선택 정보 칼라값
+            viewHolder.main_linear.setBackgroundColor(Color.rgb(225, 225, 255)) ;    // 선택 정보 칼라값
 
         }else {
 
-            viewHoler.main_linear.setBackgroundColor(Color.rgb(255, 255, 255));
+            viewHolder.main_linear.setBackgroundColor(Color.rgb(255, 255, 255));
         }
 
-        viewHoler.main_linear.setTag(Integer.toString(position));
-        viewHoler.main_linear.setOnClickListener(
+        viewHolder.main_linear.setTag(Integer.toString(position));
+        viewHolder.main_linear.setOnClickListener(
                 new View.OnClickListener()
                 {
                     @Override
@@ -274,17 +267,13 @@ public class Prescription_RecyclerAdapter extends  RecyclerView.Adapter<ViewHold
      * "-".
      */
     public void Prescription_Detail_Show(PrescriptionData data){
-        String txt_time =  data.s_time;
-        pre_detail_product_time.setText(txt_time);
+        pre_detail_product_time.setText(data.s_time);
 
-        String txt_amt = data.s_amt;
-        pre_detail_product_amt.setText(txt_amt);
+        pre_detail_product_amt.setText(data.s_amt);
 
-        String txt_name =  data.s_name;
-        pre_detail_product_name.setText(txt_name);
+        pre_detail_product_name.setText(data.s_name);
 
-        String txt_birthday = data.s_birthday + " (" + data.s_age + ")";
-        pre_detail_product_birthday.setText(txt_birthday);
+        pre_detail_product_birthday.setText(data.s_birthday + " (" + data.s_age + ")");
         if(data.s_number.length() > 0){
             pre_detail_product_number.setText(data.s_number);
         }else{
@@ -353,12 +342,12 @@ public class Prescription_RecyclerAdapter extends  RecyclerView.Adapter<ViewHold
                 break;
             case R.id.prescription_data_search:
                 if(v.getTag() != null){
-                    int Cntp = Integer.valueOf(v.getTag().toString());
+                    int nPosition = Integer.valueOf(v.getTag().toString());
 
                     // The redraw runs on the next layout pass, after setSelectIndex below, so the
                     // tapped row gets the highlight.
                     Update_View();
-                    setSelectIndex(Cntp);
+                    setSelectIndex(nPosition);
 
                     if(progressDialog != null){
                         progressDialog.setCancelable(false);
@@ -369,7 +358,7 @@ public class Prescription_RecyclerAdapter extends  RecyclerView.Adapter<ViewHold
                     // The bundle is attached before it is filled. The message holds the same
                     // object, so the position put afterwards still arrives.
                     m.setData(b);
-                    b.putInt("DrugCode_View", Cntp);
+                    b.putInt("DrugCode_View", nPosition);
                     m_drugcode_h.sendMessage(m);
                 }
                 break;

@@ -42,7 +42,7 @@ public class ProductData extends LinearLayout {
         this.context = context;
 
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        myView = (View)layoutInflater.inflate( R.layout.product_data, this);
+        myView = layoutInflater.inflate( R.layout.product_data, this);
 
 
         txt_name = (TextView)findViewById(R.id.product_name);

@@ -15,11 +15,7 @@ public class TakeMedicineData {
     String s_URL; //이미지 URL
     Bitmap bitmap;
 
-    /**
-     * This has a return type, so it is a method: build an instance with new, then call it to fill
-     * the fields.
-     */
-    public void  TakeMedicineData(String s_name1, String s_name2, String s_cnt1, String s_cnt2, String s_cnt3, String s_URL, View.OnClickListener clickListener) {
+    public void Set_TakeMedicineData(String s_name1, String s_name2, String s_cnt1, String s_cnt2, String s_cnt3, String s_URL, View.OnClickListener clickListener) {
         this.s_name1 = s_name1;
         this.s_name2 = s_name2;
         this.s_cnt1 = s_cnt1;
