@@ -279,9 +279,9 @@ public class BaseActivity extends AppCompatActivity implements ResultListener.Er
                 }
         );
 
-        ColorDrawable transparent_backgrouond = new ColorDrawable(Color.WHITE);
+        ColorDrawable white_background = new ColorDrawable(Color.WHITE);
         // White background inset by 20 px on each side of the dialog window.
-        InsetDrawable inset = new InsetDrawable(transparent_backgrouond, 20);
+        InsetDrawable inset = new InsetDrawable(white_background, 20);
         angelMessageDialog.getWindow().setBackgroundDrawable(inset);
 
         angelMessageDialog.setCancelable(cancelable);

@@ -41,7 +41,7 @@ public class CustomNumPad extends LinearLayout
     ArrayList<Boolean> arrFocused_Zero;
 
     Activity mHostActivity;
-    TextView aftetTV;
+    TextView afterTV;
 
     int nTotalNumber = 0;
     int nTotalNumberTemp = 0;
@@ -75,11 +75,11 @@ public class CustomNumPad extends LinearLayout
         init(context);
     }
 
-    public CustomNumPad(Context context, TextView _aftetTV, int _nDlgType)
+    public CustomNumPad(Context context, TextView _afterTV, int _nDlgType)
     {
         super(context);
         this.context = context;
-        this.aftetTV = _aftetTV;
+        this.afterTV = _afterTV;
         nDlgType = _nDlgType;
 
         init(context);
@@ -171,23 +171,23 @@ public class CustomNumPad extends LinearLayout
 
         if(nSize == 4)
         {
-            edPhone.setText(sNumber.toString().subSequence(0,3)+"-"+sNumber.toString().substring(3, sNumber.length()));
+            edPhone.setText(sNumber.subSequence(0,3)+"-"+sNumber.substring(3, sNumber.length()));
         }
         else if (nSize == 8)
         {
-            edPhone.setText(sNumber.toString().subSequence(0, 7) + "-" + sNumber.toString().substring(7, sNumber.length()));
+            edPhone.setText(sNumber.subSequence(0, 7) + "-" + sNumber.substring(7, sNumber.length()));
         }
         else if(nSize == 12)
         {
-            edPhone.setText(sNumber.toString().subSequence(0,7) + "-" + sNumber.substring(8, sNumber.length()));
+            edPhone.setText(sNumber.subSequence(0,7) + "-" + sNumber.substring(8, sNumber.length()));
         }
         else if(nSize == 13)
         {
-            edPhone.setText(sNumber.toString().subSequence(0,7) + sNumber.toString().substring(8, 9) + "-" + sNumber.toString().substring(9, sNumber.length()));
+            edPhone.setText(sNumber.subSequence(0,7) + sNumber.substring(8, 9) + "-" + sNumber.substring(9, sNumber.length()));
         }
         else
         {
-            edPhone.setText(sNumber.toString().subSequence(0,sNumber.length()));
+            edPhone.setText(sNumber.subSequence(0,sNumber.length()));
         }
 
         edPhone.setSelection(edPhone.length());
@@ -213,15 +213,15 @@ public class CustomNumPad extends LinearLayout
 
         if(nSize == 5)
         {
-            edPhone.setText(sNumber.toString().subSequence(0,3) + "-" + sNumber.toString().substring(4, sNumber.length()));
+            edPhone.setText(sNumber.subSequence(0,3) + "-" + sNumber.substring(4, sNumber.length()));
         }
         else if (nSize == 12)
         {
-            edPhone.setText(sNumber.toString().subSequence(0, 7) + "-" + sNumber.substring(7, 8) + sNumber.substring(9, sNumber.length()));
+            edPhone.setText(sNumber.subSequence(0, 7) + "-" + sNumber.substring(7, 8) + sNumber.substring(9, sNumber.length()));
         }
         else
         {
-            edPhone.setText(sNumber.toString().subSequence(0, sNumber.length()));
+            edPhone.setText(sNumber.subSequence(0, sNumber.length()));
         }
 
         edPhone.setSelection(edPhone.length());

@@ -36,15 +36,15 @@ public class LoginActivity extends BaseActivity implements ResultListener.Listen
         btn_login.setOnClickListener(this);
         chk_auto_login.setOnClickListener(this);
 
-        boolean loginMode       = CATPOSApplication.getAutoLogin();
-        boolean startMode       = CATPOSApplication.getSaveID();
-        chk_save_id.setChecked(startMode);
-        chk_auto_login.setChecked(loginMode);
+        boolean autoLogin       = CATPOSApplication.getAutoLogin();
+        boolean saveId          = CATPOSApplication.getSaveID();
+        chk_save_id.setChecked(saveId);
+        chk_auto_login.setChecked(autoLogin);
 
-        if (startMode) {
+        if (saveId) {
             et_id.setText(CATPOSApplication.getLogin_taxno());
         }
-        if (loginMode) {
+        if (autoLogin) {
             et_pw.setText(CATPOSApplication.getLogin_pw());
             login();
         }
@@ -61,16 +61,16 @@ public class LoginActivity extends BaseActivity implements ResultListener.Listen
                 }
                 break;
             case R.id.btn_login:
-                boolean remeid = chk_save_id.isChecked();
-                boolean remember = chk_auto_login.isChecked();
+                boolean saveIdChecked = chk_save_id.isChecked();
+                boolean autoLoginChecked = chk_auto_login.isChecked();
 
 
-                CATPOSApplication.setSaveID(remeid);
-                CATPOSApplication.setAutoLogin(remember);
+                CATPOSApplication.setSaveID(saveIdChecked);
+                CATPOSApplication.setAutoLogin(autoLoginChecked);
 
                 CATPOSApplication.setLogin_taxno(et_id.getText().toString());
 
-                if (remember) {
+                if (autoLoginChecked) {
                     CATPOSApplication.setLogin_pw(et_pw.getText().toString());
                 }
                 login();

@@ -259,11 +259,11 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
             if (mp != null) {
                 nIndex += 1;
 
-                int nSize = nIndex % m_arry_AD_data.size();
+                int nAD_Index = nIndex % m_arry_AD_data.size();
 
-                videoView_one.setVideoPath(strDownloadPath + m_arry_AD_data.get(nSize).movie_name);
+                videoView_one.setVideoPath(strDownloadPath + m_arry_AD_data.get(nAD_Index).movie_name);
                 videoView_one.start();
-                Glide.with(getApplicationContext()).load(strDownloadPath + m_arry_AD_data.get(nSize).image_name).into(screen_image_two);
+                Glide.with(getApplicationContext()).load(strDownloadPath + m_arry_AD_data.get(nAD_Index).image_name).into(screen_image_two);
             }
         }
     };
@@ -1677,7 +1677,7 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
         dlgPharmcare_help_no_btn = (TextView) dlgPharmcare_help.findViewById(R.id.dlgpharmcare_help_no_btn);
         dlgPharmcare_help_no_btn.setOnClickListener(this);
         dlgPharmcare_help_edit = (EditText) dlgPharmcare_help.findViewById(R.id.dlgPharmcare_help_edit);
-        dlgPharmcare_help_key.registerEditText(dlgPharmcare_help_edit, 3, 0, 0, 13);
+        dlgPharmcare_help_key.registerEditText(dlgPharmcare_help_edit, CustomNumPad.INPUT_TYPE_PHON, 0, 0, 13);
         //취소 불가능
         dlgPharmcare_help.setCancelable(false);
     }
@@ -2092,7 +2092,7 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
         if(strPhone_number.length() < 10)
         {
             AlertDialog.Builder builder;
-            AlertDialog alertDialog_logout;
+            AlertDialog alertDialog;
             builder = new AlertDialog.Builder(this);
             //----------------------------------------------------
             //  Alert 표시
@@ -2112,10 +2112,10 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
 
 
 
-            alertDialog_logout = builder.create();
-            alertDialog_logout.show();
-            Window alertDialog_logout_window = alertDialog_logout.getWindow();
-            WindowManager.LayoutParams lp_logout = alertDialog_logout_window.getAttributes();
+            alertDialog = builder.create();
+            alertDialog.show();
+            Window alertDialog_window = alertDialog.getWindow();
+            WindowManager.LayoutParams lp = alertDialog_window.getAttributes();
 
             return;
 
@@ -2199,8 +2199,8 @@ public class MainActivityScreen extends BaseActivity implements ResultListener.L
                     // succeed with "0000".
                     if (ResCode.equals("00")) {
                         String strMessage = response.optString("message");
-                        String strCust_ID = response.optString("custId").toString();
-                        String strJoin_YN = response.optString("join_yn").toString();
+                        String strCust_ID = response.optString("custId");
+                        String strJoin_YN = response.optString("join_yn");
                         // In the custom view, in standby or with products shown, a joined
                         // customer only gets a message. In the pharmacist view the flow goes on to
                         // send the selected prescription as a QR code.

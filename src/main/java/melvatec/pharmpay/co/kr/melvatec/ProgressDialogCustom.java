@@ -22,12 +22,12 @@ public class ProgressDialogCustom extends BaseDialog {
     private boolean mIsOnlyPrg = false;
     private String mVisibleStr;
     /**
-     * str is displayed only when bOnluPrg is false.
+     * str is displayed only when bOnlyPrg is false.
      */
-    public ProgressDialogCustom(@NonNull Context context, String str, boolean bOnluPrg) {
+    public ProgressDialogCustom(@NonNull Context context, String str, boolean bOnlyPrg) {
         super(context);
         mVisibleStr = str;
-        mIsOnlyPrg = bOnluPrg;
+        mIsOnlyPrg = bOnlyPrg;
 
     }
     TextView   dlgmessage_show_txt;
